@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity
 			public void onClick(View v)
 			{
 				// Pager indices follow MyPagerAdapter.getItem: 0 is AirtimeFragment, 1 is
-				// ElectricityFragment, and 4 is INSSFragment.
+				// ElectricityFragment, and 6 is AccountFragment.
 				pager.setCurrentItem(0);
 			}
 		});
@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{			
-				pager.setCurrentItem(4);
+				pager.setCurrentItem(6);
 			}
 		});	
 		
@@ -1173,7 +1173,7 @@ public class MainActivity extends FragmentActivity
 	    else if (resultCode == 214)
 	    {
 	    	btn2.setText(R.string.voucher_tmcel_data_150mt);    
-	    	VOUCHER_REQUEST = "MCL000150";
+	    	VOUCHER_REQUEST = "MCD000150";
 	    }
 	    else if (resultCode == 215)
 	    {

@@ -283,10 +283,10 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                 public void onClick(View v) {
                                                                     new Thread() {
                                                                         // This is a field of the thread, not a local, so the
-                                                                        // catch block can still read it. It keeps its
-                                                                        // initial value until the response field
-                                                                        // aLRclientMsgID has been read. A failure before
-                                                                        // that point passes the initial value to doALR.
+                                                                        // catch block can still read it. It holds the
+                                                                        // vend's own clientMsgID until the response field
+                                                                        // aLRclientMsgID has been read, so a failure before
+                                                                        // that point asks advice for the vend that failed.
                                                                         String success_aLRclientMsgID = "";
 
                                                                         public void run() {
@@ -319,6 +319,7 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                                 int intClientMsgID = Integer.parseInt(MainActivity.lastClientMsgID);
                                                                                 intClientMsgID++;
                                                                                 MainActivity.lastClientMsgID = Integer.toString(intClientMsgID);
+                                                                                success_aLRclientMsgID = MainActivity.lastClientMsgID;
                                                                                 HttpPost httpPost = new HttpPost(MainActivity.URL_CREDITVEND);
                                                                                 jsonObjSend.put("cellNumber", MainActivity.CELLNUMBER);
                                                                                 jsonObjSend.put("password", MainActivity.PASSWORD);
@@ -1101,18 +1102,18 @@ public class ElectricityActivity extends AppCompatActivity {
                         // started. A missing key therefore throws into the catch while that screen
                         // is already open.
                         final boolean confirm = jsonObjRecv.getBoolean("confirmRequired");
-                        // True closes this screen. False sends the confirm request, which closes
+                        // False closes this screen. True sends the confirm request, which closes
                         // the screen only when that request succeeds.
-                        if (confirm)
+                        if (!confirm)
                         {
                             ElectricityActivity.this.finish();
                         }
                         else
                         {
                             //do confirm here
-                            final String confirmData = jsonObjRecv.getString("smsrcpt");
-                            final String confirmOrigDate = jsonObjRecv.getString("smsrcpt");
-                            final String confirmOrigRef = jsonObjRecv.getString("smsrcpt");
+                            final String confirmData = jsonObjRecv.getString("confirmData");
+                            final String confirmOrigDate = jsonObjRecv.getString("confirmOrigDate");
+                            final String confirmOrigRef = jsonObjRecv.getString("confirmOrigRef");
                             ElectricityActivity.this.doKeyChangeCorfirm(confirmData, confirmOrigDate,
                                     confirmOrigRef);
                         }

@@ -339,8 +339,8 @@ public class RewardsActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The same "REQUISITADO" text is used whatever the language.
-                                    btnRewardsClaim.setText(" " + df.format(rewardAmount_Final) + " MT REQUISITADO");
+                                    // English is the default, and Portuguese overrides it.
+                                    btnRewardsClaim.setText(" " + df.format(rewardAmount_Final) + " MT CLAIMED");
                                     if (LANGUAGE.equals(PORTUGUESE)) {
                                         btnRewardsClaim.setText(" " + df.format(rewardAmount_Final) + " MT REQUISITADO");
                                     }
