@@ -1,0 +1,96 @@
+package com.ixlanix.topupmobi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ixlanix.topupmobi.activities.LoginActivity;
+
+import mobiservice.MobiService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
+
+/**
+ * Test helpers: the stand-in MobiService, waiting for the app's worker threads, the dialogs and
+ * activities they open, and a login through the login screen.
+ */
+public final class TestSupport
+{
+	private TestSupport() {}
+
+	/** Runs the main looper while the app's worker threads talk to the stand-in, until found gives non-null. */
+	public static <T> T waitFor(String what, Supplier<T> found)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = found.get();
+			if (t != null) return t;
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The next activity that the app starts. */
+	public static Intent nextStarted()
+	{
+		return waitFor("an activity to start", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The next activity of that class that the app starts. */
+	public static Intent nextStarted(Class<? extends Activity> c)
+	{
+		return waitFor(c.getSimpleName() + " to start", () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()) ? i : null;
+		});
+	}
+
+	/** Forgets the dialogs shown so far, so that dialogText waits for a new one. */
+	public static void clearDialogs()
+	{
+		ShadowDialog.reset();
+	}
+
+	/** The message of the newest dialog on screen, once one shows. */
+	public static String dialogText()
+	{
+		Dialog d = waitFor("a dialog", () -> {
+			Dialog l = ShadowDialog.getLatestDialog();
+			return l != null && l.isShowing() ? l : null;
+		});
+		TextView message = (TextView) d.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
+	}
+
+	/** Starts an activity with that intent and runs it to the resumed state. */
+	public static <A extends Activity> A launch(Class<A> c, Intent intent)
+	{
+		ActivityController<A> controller = Robolectric.buildActivity(c, intent);
+		return controller.setup().get();
+	}
+
+	/** Logs in through the login screen against the stand-in and returns the Intent of MainActivity. */
+	public static Intent logIn(String cellNumber, String password)
+	{
+		MobiService.start();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.etLoginCellNumber)).setText(cellNumber);
+		((TextView) login.findViewById(R.id.etLoginPassword)).setText(password);
+		login.findViewById(R.id.btnLoginLogin).performClick();
+		Intent main = nextStarted(MainActivity.class);
+		assertNotNull(main);
+		return main;
+	}
+}
