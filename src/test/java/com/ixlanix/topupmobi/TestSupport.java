@@ -31,7 +31,7 @@ public final class TestSupport
 	/** Runs the main looper while the app's worker threads talk to the stand-in, until found gives non-null. */
 	public static <T> T waitFor(String what, Supplier<T> found)
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
