@@ -1,6 +1,7 @@
 package com.ixlanix.topupmobi;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import mobiservice.MobiService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
@@ -92,5 +94,21 @@ public final class TestSupport
 		Intent main = nextStarted(MainActivity.class);
 		assertNotNull(main);
 		return main;
+	}
+
+	/**
+	 * Clicks the opener, which starts a picker for a result; then, on the picker, clicks that button (0: presses
+	 * Back) and hands the picker's result back to the activity, as Android does. Returns the picker.
+	 */
+	public static Activity pick(Activity activity, int opener, int button) throws Exception
+	{
+		activity.findViewById(opener).performClick();
+		ShadowActivity.IntentForResult started = waitFor("a picker to start", () -> shadowOf(activity).getNextStartedActivityForResult());
+		Activity picker = launch(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
+		if (button == 0) picker.onBackPressed();
+		else picker.findViewById(button).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker;
 	}
 }
