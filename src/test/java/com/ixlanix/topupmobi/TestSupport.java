@@ -4,11 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.ixlanix.topupmobi.activities.AirtimeConfirmationActivity;
 import com.ixlanix.topupmobi.activities.LoginActivity;
 
 import mobiservice.MobiService;
@@ -92,5 +94,31 @@ public final class TestSupport
 		Intent main = nextStarted(MainActivity.class);
 		assertNotNull(main);
 		return main;
+	}
+
+	/** Logs the seeded agent in, opens the main screen and shows that page of its pager. */
+	public static MainActivity mainPage(int page)
+	{
+		MainActivity main = launch(MainActivity.class, logIn("841234567", "1234"));
+		MainActivity.pager.setCurrentItem(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The next receipt screen started whose rcpt holds text (others, e.g. an unread message, are passed over). */
+	public static Intent receipt(String text)
+	{
+		return waitFor("a receipt with " + text, () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AirtimeConfirmationActivity.class.getName())
+					&& i.getStringExtra("rcpt").contains(text) ? i : null;
+		});
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the newest dialog. */
+	public static void pressDialog(int which)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
