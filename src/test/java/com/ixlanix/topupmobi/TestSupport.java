@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
+
+import com.ixlanix.topupmobi.activities.AirtimeConfirmationActivity;
+import com.ixlanix.topupmobi.activities.VoucherActivity;
 
 /**
  * Test helpers: the stand-in MobiService, waiting for the app's worker threads, the dialogs and
@@ -92,5 +96,49 @@ public final class TestSupport
 		Intent main = nextStarted(MainActivity.class);
 		assertNotNull(main);
 		return main;
+	}
+
+	/** Logs in as the seeded agent 841234567 and opens the main screen (its Airtime page). */
+	public static MainActivity openMain()
+	{
+		return launch(MainActivity.class, logIn("841234567", "1234"));
+	}
+
+	/** Clicks that button of the main screen, picks choiceId on the chooser it opens and hands the result back. */
+	public static void pick(MainActivity main, int buttonId, Class<? extends Activity> chooser, int choiceId)
+	{
+		main.findViewById(buttonId).performClick();
+		Intent i = nextStarted(chooser);
+		Activity c = launch(chooser, i);
+		c.findViewById(choiceId).performClick();
+		shadowOf(main).receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	/** The next receipt screen the app opens for a sale (not one for an unread message, icons "NONE"). */
+	public static Intent receipt()
+	{
+		return waitFor("a receipt", () -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AirtimeConfirmationActivity.class.getName())
+					&& !"NONE".equals(i.getStringExtra("icons")) ? i : null;
+		});
+	}
+
+	/** Presses that button (e.g. AlertDialog.BUTTON_POSITIVE) of the newest dialog. */
+	public static void press(int which)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+	}
+
+	/** Buys a voucher on the Airtime page (network, then denomination, print button, YES) and returns its receipt. */
+	public static Intent buyVoucher(MainActivity main, int network, Class<? extends Activity> chooser, int denomination)
+	{
+		pick(main, R.id.btnVoucher, VoucherActivity.class, network);
+		pick(main, R.id.btnDenomination, chooser, denomination);
+		clearDialogs();
+		main.findViewById(R.id.btnAirtimeRequest).performClick();
+		dialogText();
+		press(AlertDialog.BUTTON_POSITIVE);
+		return receipt();
 	}
 }
