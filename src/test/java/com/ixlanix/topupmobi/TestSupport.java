@@ -1,6 +1,7 @@
 package com.ixlanix.topupmobi;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.ixlanix.topupmobi.activities.AirtimeConfirmationActivity;
 import com.ixlanix.topupmobi.activities.LoginActivity;
 
 import mobiservice.MobiService;
@@ -17,12 +19,10 @@ import mobiservice.MobiService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
-
-import com.ixlanix.topupmobi.activities.AirtimeConfirmationActivity;
-import com.ixlanix.topupmobi.activities.VoucherActivity;
 
 /**
  * Test helpers: the stand-in MobiService, waiting for the app's worker threads, the dialogs and
@@ -98,47 +98,57 @@ public final class TestSupport
 		return main;
 	}
 
-	/** Logs in as the seeded agent 841234567 and opens the main screen (its Airtime page). */
-	public static MainActivity openMain()
+	/**
+	 * Clicks the opener, which starts a picker for a result; then, on the picker, clicks that button (0: presses
+	 * Back) and hands the picker's result back to the activity, as Android does. Returns the picker.
+	 */
+	public static Activity pick(Activity activity, int opener, int button) throws Exception
 	{
-		return launch(MainActivity.class, logIn("841234567", "1234"));
+		activity.findViewById(opener).performClick();
+		ShadowActivity.IntentForResult started = waitFor("a picker to start", () -> shadowOf(activity).getNextStartedActivityForResult());
+		Activity picker = launch(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
+		if (button == 0) picker.onBackPressed();
+		else picker.findViewById(button).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker;
 	}
 
-	/** Clicks that button of the main screen, picks choiceId on the chooser it opens and hands the result back. */
-	public static void pick(MainActivity main, int buttonId, Class<? extends Activity> chooser, int choiceId)
+	/** Logs the seeded agent in, opens the main screen and shows that page of its pager. */
+	public static MainActivity mainPage(int page)
 	{
-		main.findViewById(buttonId).performClick();
-		Intent i = nextStarted(chooser);
-		Activity c = launch(chooser, i);
-		c.findViewById(choiceId).performClick();
-		shadowOf(main).receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		MainActivity main = launch(MainActivity.class, logIn("841234567", "1234"));
+		MainActivity.pager.setCurrentItem(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
-	/** The next receipt screen the app opens for a sale (not one for an unread message, icons "NONE"). */
-	public static Intent receipt()
+	/** The next receipt screen started whose rcpt holds text (others, e.g. an unread message, are passed over). */
+	public static Intent receipt(String text)
 	{
-		return waitFor("a receipt", () -> {
+		return waitFor("a receipt with " + text, () -> {
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AirtimeConfirmationActivity.class.getName())
-					&& !"NONE".equals(i.getStringExtra("icons")) ? i : null;
+					&& i.getStringExtra("rcpt").contains(text) ? i : null;
 		});
 	}
 
-	/** Presses that button (e.g. AlertDialog.BUTTON_POSITIVE) of the newest dialog. */
-	public static void press(int which)
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the newest dialog. */
+	public static void pressDialog(int which)
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Buys a voucher on the Airtime page (network, then denomination, print button, YES) and returns its receipt. */
-	public static Intent buyVoucher(MainActivity main, int network, Class<? extends Activity> chooser, int denomination)
+	/** On the Airtime page, picks a network and a denomination, presses print, answers YES; returns the receipt. */
+	public static Intent buyVoucher(MainActivity main, int network, int denomination) throws Exception
 	{
-		pick(main, R.id.btnVoucher, VoucherActivity.class, network);
-		pick(main, R.id.btnDenomination, chooser, denomination);
+		pick(main, R.id.btnVoucher, network);
+		pick(main, R.id.btnDenomination, denomination);
 		clearDialogs();
 		main.findViewById(R.id.btnAirtimeRequest).performClick();
 		dialogText();
-		press(AlertDialog.BUTTON_POSITIVE);
-		return receipt();
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		return receipt("PIN");
 	}
 }

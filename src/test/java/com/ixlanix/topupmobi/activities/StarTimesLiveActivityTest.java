@@ -23,30 +23,29 @@ import org.robolectric.RuntimeEnvironment;
 public class StarTimesLiveActivityTest
 {
 	/** Looks the card up, enters the amount and pays it ("Pagar"); returns the receipt. */
-	private static Intent pay(StarTimesLiveActivity a, String card, String amount)
+	private static Intent pay(StarTimesLiveActivity a, String card, String amount, String rcpt)
 	{
 		((TextView) a.findViewById(R.id.etStarSmartCardNumber)).setText(card);
 		a.findViewById(R.id.btnStarGetInformation).performClick();
 		waitFor("the customer", () -> a.findViewById(R.id.btnStarConfirmPayment).getVisibility() == View.VISIBLE ? true : null);
 		((TextView) a.findViewById(R.id.etStarAmount)).setText(amount);
 		a.findViewById(R.id.btnStarConfirmPayment).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
-		return receipt();
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		return receipt(rcpt);
 	}
 
 	@Test
-	public void payStarTimesCardFromAirtimePage()
+	public void payStarTimesCardFromAirtimePage() throws Exception
 	{
-		MainActivity main = openMain();
-		pick(main, R.id.btnVoucher, VoucherActivity.class, R.id.ibtnVoucherStarTimes);
-		pick(main, R.id.btnDenomination, StarTimesActivity.class, R.id.ibtnStarTimesLive);
+		MainActivity main = mainPage(0);
+		pick(main, R.id.btnVoucher, R.id.ibtnVoucherStarTimes);
+		pick(main, R.id.btnDenomination, R.id.ibtnStarTimesLive);
 		main.findViewById(R.id.btnAirtimeRequest).performClick();
 		StarTimesLiveActivity a = launch(StarTimesLiveActivity.class, nextStarted(StarTimesLiveActivity.class));
 		double before = MobiService.balance("841234567");
-		Intent receipt = pay(a, "01234567890", "500");
+		pay(a, "01234567890", "500", "STARTIMES PAYMENT");
 		assertTrue(((TextView) a.findViewById(R.id.tvStarDetails)).getText().toString().contains("LUIS MONDLANE"));
 		assertEquals("STAR", MobiService.lastRequest("StarPayment").optString("type"));
-		assertTrue(receipt.getStringExtra("rcpt").contains("STARTIMES PAYMENT"));
 		assertEquals(before - 500, MobiService.balance("841234567"), 0.001);
 	}
 
@@ -57,9 +56,8 @@ public class StarTimesLiveActivityTest
 		StarTimesLiveActivity a = launch(StarTimesLiveActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), StarTimesLiveActivity.class).putExtra("type", "TMT"));
 		assertEquals("TMT LIVE", ((TextView) a.findViewById(R.id.tvStarTitle)).getText().toString());
-		Intent receipt = pay(a, "7001002003", "250");
+		Intent receipt = pay(a, "7001002003", "250", "TMT PAYMENT");
 		assertEquals("250", MobiService.lastRequest("StarPayment").optString("amount"));
-		assertTrue(receipt.getStringExtra("rcpt").contains("TMT PAYMENT"));
 		assertTrue(receipt.getStringExtra("smsrcpt").contains("ALBERTO GUAMBE"));
 	}
 

@@ -1,0 +1,68 @@
+package com.ixlanix.topupmobi.activities;
+
+import static com.ixlanix.topupmobi.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixlanix.topupmobi.MainActivity;
+import com.ixlanix.topupmobi.R;
+
+import mobiservice.MobiService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TVCaboLiveActivityTest
+{
+	private static void lookUp(TVCaboLiveActivity a, String contract)
+	{
+		((TextView) a.findViewById(R.id.etTVCaboContractNumber)).setText(contract);
+		a.findViewById(R.id.btnTVCaboGetInformation).performClick();
+	}
+
+	@Test
+	public void lookUpContractAndPay() throws Exception
+	{
+		MainActivity main = mainPage(0);
+		pick(main, R.id.btnVoucher, R.id.ibtnVoucherTVCabo);
+		pick(main, R.id.btnDenomination, R.id.ibtnTVCaboLive);
+		main.findViewById(R.id.btnAirtimeRequest).performClick();
+		TVCaboLiveActivity a = launch(TVCaboLiveActivity.class, nextStarted(TVCaboLiveActivity.class));
+		int msgID = Integer.parseInt(MainActivity.lastClientMsgID);
+		lookUp(a, "");
+		lookUp(a, "200123");
+		View proceed = a.findViewById(R.id.btnConfirmPayment);
+		waitFor("the contract", () -> proceed.getVisibility() == View.VISIBLE ? true : null);
+		// The empty contract made no call: the lookup took the next message ID.
+		assertEquals(msgID + 1, MobiService.lastRequest("TVCaboConfirmCustomer").optInt("clientMsgID"));
+		assertTrue(((TextView) a.findViewById(R.id.tvTVCaboDetails)).getText().toString().contains("PAULO CHISSANO"));
+		double before = MobiService.balance("841234567");
+		proceed.performClick();
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		receipt("TV CABO PAYMENT");
+		assertEquals(before - 1500.50, MobiService.balance("841234567"), 0.001);
+	}
+
+	@Test
+	public void unknownContractShowsServiceText()
+	{
+		logIn("841234567", "1234");
+		TVCaboLiveActivity a = launch(TVCaboLiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), TVCaboLiveActivity.class));
+		lookUp(a, "777");
+		assertEquals("Contract 777 not found", dialogText());
+		// The app shows this dialog from its worker thread: close it, or that thread's window outlives the test.
+		Dialog d = ShadowDialog.getLatestDialog();
+		pressDialog(AlertDialog.BUTTON_NEUTRAL);
+		waitFor("the dialog to close", () -> d.isShowing() ? null : true);
+	}
+}
