@@ -1,0 +1,50 @@
+package com.ixlanix.topupmobi.activities;
+
+import static com.ixlanix.topupmobi.TestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+import android.widget.Button;
+
+import com.ixlanix.topupmobi.MainActivity;
+import com.ixlanix.topupmobi.R;
+
+import mobiservice.MobiService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest
+{
+	@Test
+	public void upgradeSavesServedApk() throws Exception
+	{
+		File apk = File.createTempFile("TopupMobi", ".apk");
+		apk.deleteOnExit();
+		byte[] bytes = new byte[10000];
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+		Files.write(apk.toPath(), bytes);
+		MobiService.setApk(apk);
+		try
+		{
+			MainActivity main = mainPage(0);
+			main.findViewById(R.id.ibtnMainSettings).performClick();
+			SettingsActivity s = launch(SettingsActivity.class, nextStarted(SettingsActivity.class));
+			Button upgrade = (Button) s.findViewById(R.id.btnSettingsUpgrade);
+			upgrade.performClick();
+			waitFor("the download", () -> upgrade.getText().toString().endsWith("FINISHED") ? true : null);
+			assertEquals("DOWNLOADING\nFINISHED", upgrade.getText().toString());
+			assertArrayEquals(bytes, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "TopupMobi.apk").toPath()));
+		}
+		finally
+		{
+			MobiService.setApk(null);
+		}
+	}
+}
