@@ -139,4 +139,16 @@ public final class TestSupport
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** On the Airtime page, picks a network and a denomination, presses print, answers YES; returns the receipt. */
+	public static Intent buyVoucher(MainActivity main, int network, int denomination) throws Exception
+	{
+		pick(main, R.id.btnVoucher, network);
+		pick(main, R.id.btnDenomination, denomination);
+		clearDialogs();
+		main.findViewById(R.id.btnAirtimeRequest).performClick();
+		dialogText();
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		return receipt("PIN");
+	}
 }
