@@ -55,6 +55,14 @@ public class INSSFragment extends Fragment {
         final TextView tvINSSDetails = (TextView) view.findViewById(R.id.tvINSSDetails);
         final Button btnINSSPay = (Button) view.findViewById(R.id.btnINSSPay);
         Button btnINSSGetInformation = (Button) view.findViewById(R.id.btnINSSGetInformation);
+        // Clears the details and hides PAY, so that PAY only pays the contributor on screen.
+        final Runnable clearDetails = new Runnable() {
+            @Override
+            public void run() {
+                tvINSSDetails.setText("");
+                btnINSSPay.setVisibility(View.INVISIBLE);
+            }
+        };
 
         btnINSSGetInformation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,6 +95,7 @@ public class INSSFragment extends Fragment {
                                     }
                                 });
                             } else {
+                                activity.runOnUiThread(clearDetails);
                                 showMessage(activity, objResponse.getString("errorDescription_EN"),
                                         objResponse.getString("errorDescription_POR"));
                             }
@@ -132,13 +141,7 @@ public class INSSFragment extends Fragment {
                                 activity.startActivity(intent);
 
                                 // Paid: the page goes back to its lookup.
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        tvINSSDetails.setText("");
-                                        btnINSSPay.setVisibility(View.INVISIBLE);
-                                    }
-                                });
+                                activity.runOnUiThread(clearDetails);
                             } else {
                                 showMessage(activity, objResponse.getString("errorDescription_EN"),
                                         objResponse.getString("errorDescription_POR"));

@@ -52,15 +52,21 @@ public class INSSFragmentTest
 	}
 
 	@Test
-	public void refusalShowsTheServiceTextAndAnUnconfirmedPaymentGetsItsReceiptByAdvice() throws Exception
+	public void refusalShowsTheServiceTextHidesPayAndAnUnconfirmedPaymentGetsItsReceiptByAdvice() throws Exception
 	{
+		MainActivity main = lookUp("100200300");
+		View pay = main.findViewById(R.id.btnINSSPay);
+		TestSupport.waitFor("the contributor", () -> pay.getVisibility() == View.VISIBLE ? pay : null);
 		TestSupport.clearDialogs();
-		MainActivity main = lookUp("999");
+		((TextView) main.findViewById(R.id.etINSSContributorNumber)).setText("999");
+		main.findViewById(R.id.btnINSSGetInformation).performClick();
 		assertEquals("Contributor 999 not found", TestSupport.dialogText());
+		// A refused lookup leaves nothing to pay: not the contributor looked up before.
+		assertEquals(View.INVISIBLE, pay.getVisibility());
+		assertEquals("", ((TextView) main.findViewById(R.id.tvINSSDetails)).getText().toString());
 
 		((TextView) main.findViewById(R.id.etINSSContributorNumber)).setText("100200999");
 		main.findViewById(R.id.btnINSSGetInformation).performClick();
-		View pay = main.findViewById(R.id.btnINSSPay);
 		TestSupport.waitFor("the contributor", () -> pay.getVisibility() == View.VISIBLE ? pay : null).performClick();
 		TestSupport.receipt("INSS PAYMENT");
 		assertEquals(MobiService.lastRequest("INSSPMNT").getString("clientMsgID"),
