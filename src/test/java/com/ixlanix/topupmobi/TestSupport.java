@@ -46,6 +46,24 @@ public final class TestSupport
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** Waits until no worker thread run by that class's code is left parked in Looper.loop. */
+	public static void workersEnd(Class<?> c)
+	{
+		waitFor(c.getSimpleName() + "'s worker threads to end", () -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			{
+				boolean looping = false, its = false;
+				for (StackTraceElement e : stack)
+				{
+					looping |= e.getClassName().equals("android.os.Looper") && e.getMethodName().endsWith("loop");
+					its |= e.getClassName().startsWith(c.getName() + "$");
+				}
+				if (looping && its) return null;
+			}
+			return true;
+		});
+	}
+
 	/** The next activity that the app starts. */
 	public static Intent nextStarted()
 	{

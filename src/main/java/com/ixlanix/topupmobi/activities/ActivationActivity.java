@@ -171,8 +171,9 @@ public class ActivationActivity extends AppCompatActivity {
                                 } catch (Throwable th) {
                                     throw th;
                                 }
-                                // Runs this thread's message queue; the call blocks for as long as
-                                // the looper runs.
+                                // Quit first, so the loop runs what is already queued and returns,
+                                // and the thread ends.
+                                Looper.myLooper().quitSafely();
                                 Looper.loop(); //Loop in the message queue
                             }
                         } catch (Exception e) {

@@ -88,6 +88,7 @@ public class LoginActivityTest
 		TestSupport.clearDialogs();
 		act.findViewById(R.id.btnActivateActivate).performClick();
 		assertTrue(TestSupport.dialogText().startsWith("Welcome!"));
+		TestSupport.workersEnd(ActivationActivity.class);
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(cell, ((TextView) again.findViewById(R.id.etLoginCellNumber)).getText().toString());
