@@ -108,8 +108,8 @@ public class ActivationActivity extends AppCompatActivity {
                                         strResponse = EntityUtils.toString(client.execute(post).getEntity());
                                         // The reply must hold success, errorDescription_EN and
                                         // errorDescription_POR, even on success. If any is
-                                        // missing, getBoolean/getString throw into the catch below
-                                        // and no dialog appears.
+                                        // missing, getBoolean/getString throw into the catch below,
+                                        // which shows the error dialog.
                                         JSONObject jsonObject = new JSONObject(strResponse);
                                         boolean success = jsonObject.getBoolean("success");
                                         final String errorDescription_EN = jsonObject.getString("errorDescription_EN");
@@ -164,9 +164,22 @@ public class ActivationActivity extends AppCompatActivity {
                                             });
                                         }
                                     } catch (Exception ex) {
-                                        // Network errors, timeouts and malformed JSON all end here
-                                        // and are only logged; the user sees no dialog.
+                                        // Network errors, timeouts and malformed JSON all end here.
                                         ex.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
+                                                dialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.activate_por : R.string.activate);
+                                                dialog.setMessage("Error, please try again");
+                                                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                });
+                                                dialog.show();
+                                            }
+                                        });
                                     }
                                 } catch (Throwable th) {
                                     throw th;

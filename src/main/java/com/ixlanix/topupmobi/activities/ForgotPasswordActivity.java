@@ -116,7 +116,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 String content = EntityUtils.toString(response.getEntity());
                 JSONObject data_JSON_recoverpassword = new JSONObject(content);
                 // All three keys are required. getBoolean and getString throw if a key is missing,
-                // and the outer catch only logs it, so the user sees no dialog at all.
+                // and the outer catch shows the error dialog.
                 final boolean success = data_JSON_recoverpassword.getBoolean("success");
                 final String errorDescription_EN = data_JSON_recoverpassword.getString("errorDescription_EN");
                 final String errorDescription_POR = data_JSON_recoverpassword.getString("errorDescription_POR");
@@ -175,9 +175,24 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
               } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                  public void run() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
+                    alertDialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.password_por : R.string.password);
+                    alertDialog.setMessage("Error, please try again");
+                    alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                            new DialogInterface.OnClickListener() {
+                              public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                              }
+                            });
+                    alertDialog.show();
+                  }
+                });
               }
-              // The thread blocks here after the request is handled, whether it succeeded or
-              // failed.
+              // Quit first, so the loop runs what is already queued and returns, and the thread
+              // ends, whether the request succeeded or failed.
+              Looper.myLooper().quitSafely();
               Looper.loop();
             }
           }
@@ -276,7 +291,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httpPost);
                 String content = EntityUtils.toString(response.getEntity());
                 // Same response contract as the recovery call: "success", "errorDescription_EN"
-                // and "errorDescription_POR" must all be present, or nothing is shown.
+                // and "errorDescription_POR" must all be present, or the error dialog is shown.
                 JSONObject data_JSON_resetpassword = new JSONObject(content);
                 final boolean success = data_JSON_resetpassword.getBoolean("success");
                 final String errorDescription_EN = data_JSON_resetpassword.getString("errorDescription_EN");
@@ -333,7 +348,22 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
               } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                  public void run() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
+                    alertDialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.password_por : R.string.password);
+                    alertDialog.setMessage("Error, please try again");
+                    alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                            new DialogInterface.OnClickListener() {
+                              public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                              }
+                            });
+                    alertDialog.show();
+                  }
+                });
               }
+              Looper.myLooper().quitSafely();
               Looper.loop();
             }
           }

@@ -141,8 +141,7 @@ public class NewPasswordActivity extends AppCompatActivity {
 
                             // The thread is new on every tap, so prepare runs once per thread, as
                             // Looper requires; a second call on one thread throws. Looper.loop at
-                            // the end then keeps this thread serving its queue after the request
-                            // finishes.
+                            // the end runs what is queued and returns, so the thread ends.
                             Looper.prepare();
 
                             HttpClient httpClient = new DefaultHttpClient();
@@ -184,7 +183,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                                 String result = EntityUtils.toString(response.getEntity());
                                 // The reply must be JSON with "success", "errorDescription_EN" and
                                 // "errorDescription_POR". If any key is missing, the getter
-                                // throws, the catch below logs it, and no dialog appears.
+                                // throws and the catch below shows the error dialog.
                                 JSONObject object = new JSONObject(result);
                                 final boolean success = object.getBoolean("success");
                                 final String errorDescription_EN = object.getString("errorDescription_EN");
@@ -234,12 +233,25 @@ public class NewPasswordActivity extends AppCompatActivity {
                                     });
                                 }
                             } catch (Exception ex) {
-                                // Network, encoding and parsing failures all end here. The trace
-                                // is logged, and the user sees no message while the icons stay
-                                // green.
+                                // Network, encoding and parsing failures all end here.
                                 ex.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog ad = new AlertDialog.Builder(NewPasswordActivity.this).create();
+                                        ad.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.password_por : R.string.password);
+                                        ad.setMessage("Error, please try again");
+                                        ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                        ad.show();
+                                    }
+                                });
                             }
 
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }

@@ -88,8 +88,8 @@ public class RechargeMozPinActivity extends AppCompatActivity {
                                     }
                                 });
                                 // A fresh thread per tap means prepare runs once per thread;
-                                // calling it twice on one thread throws. Looper.loop below keeps
-                                // this thread alive serving its queue after the request.
+                                // calling it twice on one thread throws. Looper.loop below runs
+                                // what is queued and returns, so the thread ends.
                                 Looper.prepare();
 
                                 HttpClient httpClient = new DefaultHttpClient();
@@ -131,8 +131,8 @@ public class RechargeMozPinActivity extends AppCompatActivity {
                                     if (success) {
                                         // "value" is read only when success is true, since failure
                                         // replies need not carry it. A missing or non-numeric
-                                        // value throws into the catch below, and no dialog is
-                                        // shown.
+                                        // value throws into the catch below, which shows the
+                                        // error dialog.
                                         final double value = object.getDouble("value");
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -143,7 +143,7 @@ public class RechargeMozPinActivity extends AppCompatActivity {
                                                     ad.setMessage("Your account was successfully loaded with " + MainActivity.df.format(value) + " MT");
                                                 } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
                                                     ad.setTitle("MOZPIN");
-                                                    ad.setMessage(MainActivity.df.format(value) + " MT" + "foram carregados na sua conta com sucesso.");
+                                                    ad.setMessage(MainActivity.df.format(value) + " MT " + "foram carregados na sua conta com sucesso.");
                                                 }
                                                 ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -187,10 +187,27 @@ public class RechargeMozPinActivity extends AppCompatActivity {
                                         });
                                     }
                                 } catch (Exception ex) {
-                                    // Failures during the request or parsing are only logged, and
-                                    // the field and button stay disabled.
+                                    // Failures during the request or parsing show the error
+                                    // dialog; its OK re-enables the field and button.
                                     ex.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AlertDialog ad = new AlertDialog.Builder(RechargeMozPinActivity.this).create();
+                                            ad.setTitle("MOZPIN");
+                                            ad.setMessage("Error, please try again");
+                                            ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    etRechargeMozPinPin.setEnabled(true);
+                                                    btnRechargeMozPinReq.setEnabled(true);
+                                                }
+                                            });
+                                            ad.show();
+                                        }
+                                    });
                                 }
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
                         } catch (Exception ex) {

@@ -138,8 +138,7 @@ public class RegisterActivity extends AppCompatActivity {
 							});
 
 							// Prepares a Looper for this worker thread; it pairs with Looper.loop
-							// at the end of this branch, which then processes this thread's
-							// message queue.
+							// at the end of this branch, which runs what is queued and returns.
 							Looper.prepare();
 							HttpClient httpClient = new DefaultHttpClient();
 							// The connection timeout is 10000 ms, i.e. 10 seconds. It bounds only
@@ -180,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity {
 								HttpResponse response = httpClient.execute(httppost);
 								// The response must be JSON with "success", "errorDescription_EN"
 								// and "errorDescription_POR". A missing key throws into the outer
-								// catch, which only logs, so no dialog appears.
+								// catch, which shows the error dialog.
 								String responseEntity = EntityUtils.toString(response.getEntity());
 								final JSONObject jsonResponseVerifier = new JSONObject(responseEntity);
 								final boolean success = jsonResponseVerifier.getBoolean("success");
@@ -252,7 +251,24 @@ public class RegisterActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								RegisterActivity.this.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this)
+												.create();
+										alertDialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.register_por : R.string.register);
+										alertDialog.setMessage("Error, please try again");
+										alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+												new DialogInterface.OnClickListener() {
+													public void onClick(DialogInterface dialog, int which) {
+														dialog.dismiss();
+													}
+												});
+										alertDialog.show();
+									}
+								});
 							}
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}

@@ -72,14 +72,39 @@ public class LoginActivityTest
 		type(reg, R.id.etRegisterCellNumber, cell);
 		type(reg, R.id.etRegisterPassword1, "5555");
 		type(reg, R.id.etRegisterPassword2, "5555");
+		String url = MainActivity.URL_REGISTER;
+		MainActivity.URL_REGISTER = url.replace(":18443", ":1");   // the service can't be reached
+		try
+		{
+			TestSupport.clearDialogs();
+			reg.findViewById(R.id.btnRegisterRegister).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+		}
+		finally
+		{
+			MainActivity.URL_REGISTER = url;
+		}
 		TestSupport.clearDialogs();
 		reg.findViewById(R.id.btnRegisterRegister).performClick();
 		assertTrue(TestSupport.dialogText().startsWith("Thank you for Registering"));
+		TestSupport.workersEnd(RegisterActivity.class);
 
 		login.findViewById(R.id.btnLoginActivate).performClick();
 		ActivationActivity act = TestSupport.launch(ActivationActivity.class, TestSupport.nextStarted(ActivationActivity.class));
 		type(act, R.id.etActivationCellNumber, cell);
 		type(act, R.id.etActivationKey, "00000");
+		url = MainActivity.URL_ACTIVATE;
+		MainActivity.URL_ACTIVATE = url.replace(":18443", ":1");
+		try
+		{
+			TestSupport.clearDialogs();
+			act.findViewById(R.id.btnActivateActivate).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+		}
+		finally
+		{
+			MainActivity.URL_ACTIVATE = url;
+		}
 		TestSupport.clearDialogs();
 		act.findViewById(R.id.btnActivateActivate).performClick();
 		assertEquals("Invalid activation key", TestSupport.dialogText());
@@ -116,6 +141,7 @@ public class LoginActivityTest
 			TestSupport.clearDialogs();
 			f.findViewById(R.id.btnForgotSavePassword).performClick();
 			assertEquals("Password reset successfully", TestSupport.dialogText());
+			TestSupport.workersEnd(ForgotPasswordActivity.class);
 			TestSupport.logIn(cell, "8888");
 		}
 		finally

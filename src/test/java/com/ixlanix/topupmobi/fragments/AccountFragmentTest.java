@@ -2,9 +2,11 @@ package com.ixlanix.topupmobi.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,6 +58,7 @@ public class AccountFragmentTest
 		TestSupport.clearDialogs();
 		np.findViewById(R.id.btnNewSavePassword).performClick();
 		assertEquals("Password changed successfully", TestSupport.dialogText());
+		TestSupport.workersEnd(NewPasswordActivity.class);
 		TestSupport.logIn("841234567", "5678");
 	}
 
@@ -71,9 +74,24 @@ public class AccountFragmentTest
 
 		double balance = MobiService.balance("841234567");
 		type(pin, R.id.etRechargeMozPinPin, "123456789");
+		String url = MainActivity.URL_MOZPINRECHARGE;
+		MainActivity.URL_MOZPINRECHARGE = url.replace(":18443", ":1");   // the service can't be reached
+		try
+		{
+			TestSupport.clearDialogs();
+			pin.findViewById(R.id.btnRechargeMozPinReq).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+			TestSupport.pressDialog(AlertDialog.BUTTON_NEUTRAL);
+			assertTrue(pin.findViewById(R.id.btnRechargeMozPinReq).isEnabled() && pin.findViewById(R.id.etRechargeMozPinPin).isEnabled());
+		}
+		finally
+		{
+			MainActivity.URL_MOZPINRECHARGE = url;
+		}
 		TestSupport.clearDialogs();
 		pin.findViewById(R.id.btnRechargeMozPinReq).performClick();
 		assertEquals("Your account was successfully loaded with " + MainActivity.df.format(500) + " MT", TestSupport.dialogText());
 		assertEquals(balance + 500, MobiService.balance("841234567"), 0.001);
+		TestSupport.workersEnd(RechargeMozPinActivity.class);
 	}
 }
