@@ -129,7 +129,8 @@ public class MzLiveActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject();
                 try {
                     // Proceed stays disabled while the request is in flight, to block a second
-                    // submission. The finally block re-enables it on every outcome.
+                    // submission (the click also disables it before starting this thread). The
+                    // finally block re-enables it on every outcome.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             btnMzLiveProceed.setEnabled(false);
@@ -280,6 +281,9 @@ public class MzLiveActivity extends AppCompatActivity {
                         }
                     });
                 }
+                // Quit first, so the loop runs what is already queued and returns, and the thread
+                // ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -307,9 +311,10 @@ public class MzLiveActivity extends AppCompatActivity {
 
                     }
                     // a fresh thread per request, so a retry does not restart a finished thread
-                    if (dblAmount > 0)
+                    if (dblAmount > 0) {
+                        btnMzLiveProceed.setEnabled(false);
                         new Thread(tVoucherReq).start();
-                    else
+                    } else
                         displayMessage("ERRO","Valor deve ser um Numero");
                 }
 
@@ -320,7 +325,7 @@ public class MzLiveActivity extends AppCompatActivity {
     /**
      * Sends an advice request for the transaction identified by alrID, on its own thread. On
      * success it opens the confirmation screen but keeps this activity open. On a decline it
-     * closes this activity once the dialog is dismissed. On an exception it only logs.
+     * closes this activity once the dialog is dismissed. On an exception it shows the error.
      */
     private void doALR(final String alrID){
         Thread tALR;
@@ -372,7 +377,7 @@ public class MzLiveActivity extends AppCompatActivity {
                     String jsonResp = EntityUtils.toString(response.getEntity());
                     JSONObject jsonObj = new JSONObject(jsonResp);
                     // The same key rule applies as in the recharge request. Here a missing key
-                    // lands in the logging catch, and no dialog is shown.
+                    // lands in the catch, which shows the error.
                     boolean success = jsonObj.getBoolean("success");
                     final String errorDescription_EN = jsonObj.getString("errorDescription_EN");
                     final String errorDescription_POR = jsonObj.getString("errorDescription_POR");
@@ -410,7 +415,13 @@ public class MzLiveActivity extends AppCompatActivity {
                     }
                 } catch (Exception excp2) {
                     excp2.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            displayMessage("ERRO", "Error, please try again");
+                        }
+                    });
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };

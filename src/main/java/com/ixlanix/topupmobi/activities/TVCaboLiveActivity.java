@@ -92,7 +92,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // This thread builds and shows AlertDialogs itself in the failure paths,
-                        // which needs a Looper on the calling thread.
+                        // which needs a Looper on the calling thread; closing the dialog quits it.
                         Looper.prepare();
 
                         HttpClient client = new DefaultHttpClient();
@@ -215,6 +215,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
+                                Looper.myLooper().quitSafely();
                             } else {
                                 // Shown from the worker thread, which relies on the Looper
                                 // prepared above. With a language other than the two handled, the
@@ -231,6 +232,11 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
+                                    }
+                                });
+                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    public void onDismiss(DialogInterface dialog) {
+                                        Looper.myLooper().quit();
                                     }
                                 });
                                 alertDialog.show();
@@ -251,6 +257,11 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             });
+                            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    Looper.myLooper().quit();
+                                }
+                            });
                             alertDialog.show();
                         } finally {
                             runOnUiThread(new Runnable() {
@@ -262,7 +273,8 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                         }
 
                         // Blocks so that dialogs created on this thread get their events. It
-                        // returns only if this thread's looper is quit.
+                        // returns once this thread's looper is quit: at once after a successful
+                        // lookup, or when the dialog closes.
                         Looper.loop();
                     }
                 };
@@ -321,8 +333,11 @@ public class TVCaboLiveActivity extends AppCompatActivity {
         }
 
         // Starts the payment thread and closes the dialog at once, without waiting for the reply.
+        // The payment button stays disabled until the thread's finally block re-enables it.
+        final View btnConfirmPayment = findViewById(R.id.btnConfirmPayment);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Pagar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                btnConfirmPayment.setEnabled(false);
                 try {
                     Thread thread = new Thread() {
                         @Override
@@ -336,7 +351,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject();
 
                             // Any failure in this block, including a missing key in the reply,
-                            // only prints the stack trace, so the user sees no message.
+                            // shows the error dialog.
                             try {
                                 lastClientMsgID = Integer.toString(Integer
                                         .parseInt(lastClientMsgID) + 1);
@@ -436,9 +451,31 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog alertDialog = new AlertDialog.Builder(TVCaboLiveActivity.this).create();
+                                        alertDialog.setTitle(LANGUAGE.equals(PORTUGUESE) ? R.string.vouchers_por : R.string.vouchers);
+                                        alertDialog.setMessage("Error, please try again");
+                                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                        alertDialog.show();
+                                    }
+                                });
+                            } finally {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        btnConfirmPayment.setEnabled(true);
+                                    }
+                                });
                             }
-                            // Keeps this thread's Looper running for anything created on it. It
-                            // returns only if the looper is quit.
+                            // Nothing on this thread needs its Looper afterwards: quit first, so
+                            // the loop returns and the thread ends.
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     };
@@ -532,6 +569,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                         // No finish() here, so the screen that called this stays open behind the
                         // confirmation.
                         mContext.startActivity(intentAirtimeConfirm);
+                        Looper.myLooper().quitSafely();
                     } else {
                         // With a language other than the two handled, nothing is shown.
                         if (LANGUAGE.equals(MainActivity.ENGLISH)) {
@@ -542,6 +580,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Looper.myLooper().quitSafely();
                 }
                 Looper.loop();
             }
@@ -551,7 +590,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
 
     /**
      * Shows a single-button message through mContext. Any exception while building or showing it
-     * is swallowed.
+     * is swallowed. Called on doALR's thread, whose Looper is quit when the message closes.
      */
     public static void displayMessage(String strTitle, String strMessage) {
 
@@ -572,6 +611,11 @@ public class TVCaboLiveActivity extends AppCompatActivity {
 
 
             builder.setCancelable(true);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    Looper.myLooper().quit();
+                }
+            });
 
             AlertDialog alert = builder.create();
 

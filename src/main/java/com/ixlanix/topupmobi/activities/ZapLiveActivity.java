@@ -77,7 +77,8 @@ public class ZapLiveActivity extends AppCompatActivity {
         mHandler = new Handler();
         cntZapLive = this;
         display = getWindowManager().getDefaultDisplay();
-        getFragmentManager().beginTransaction()
+        // A re-created activity gets its page back from the saved state.
+        if (savedInstanceState == null) getFragmentManager().beginTransaction()
                 .add(R.id.zaplive_container,
                         new ZapLive_Page1()).commit();
     }
@@ -155,8 +156,8 @@ public class ZapLiveActivity extends AppCompatActivity {
 
                         }
                     });
-                    // Gives this worker thread its own Looper. Looper.loop at the end then blocks
-                    // the thread until that looper is quit.
+                    // Gives this worker thread its own Looper. It is quit before Looper.loop at
+                    // the end, so the loop runs what is queued and returns.
                     Looper.prepare();
                     HttpClient hc = new DefaultHttpClient();
                     // 10000 ms, so connecting gives up after 10 seconds. The timeout covers
@@ -291,6 +292,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };
@@ -345,7 +347,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                 }
             });
 
-            Button btnBuyProceedProceed1 = (Button) rootView.findViewById(R.id.btnZapLiveProceed);
+            final Button btnBuyProceedProceed1 = (Button) rootView.findViewById(R.id.btnZapLiveProceed);
             btnBuyProceedProceed1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -441,8 +443,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                                     getActivity().finish();
 
                                 } else if (mustALR) {
-                                    // The advice runs on its own thread, and this thread stays in
-                                    // Looper.loop.
+                                    // The advice runs on its own thread.
                                     doALR(getActivity(), aLRclientMsgID);
 
                                 } else {
@@ -472,7 +473,15 @@ public class ZapLiveActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                btnBuyProceedProceed1.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        btnBuyProceedProceed1.setEnabled(true);
+                                    }
+                                });
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     };
@@ -480,9 +489,12 @@ public class ZapLiveActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A thread only starts if a product was chosen. With nothing chosen,
-                            // PROSSEQUIR just closes the dialog.
-                            if (productsPos != -1)
+                            // PROSSEQUIR just closes the dialog. Proceed stays disabled until the
+                            // payment is answered.
+                            if (productsPos != -1) {
+                                btnBuyProceedProceed1.setEnabled(false);
                                 t2.start();
+                            }
                         }
                     });
 
@@ -595,6 +607,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };

@@ -2,6 +2,7 @@ package com.ixlanix.topupmobi.activities;
 
 import static com.ixlanix.topupmobi.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -48,7 +49,9 @@ public class MzLiveActivityTest
 			assertEquals("Valor deve ser um Numero", dialogText());
 			double before = MobiService.balance("841234567");
 			proceed(a, (String) n[3], "50");
+			assertFalse(a.findViewById(R.id.btnMzLiveProceed).isEnabled());   // no second tap while it is sent
 			receipt((String) n[3]);
+			workersEnd(MzLiveActivity.class);
 			assertEquals(n[3], MobiService.lastRequest((String) n[2]).optString("msisdn"));
 			assertEquals(before - 50, MobiService.balance("841234567"), 0.001);
 		}

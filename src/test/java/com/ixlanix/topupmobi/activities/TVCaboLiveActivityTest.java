@@ -2,6 +2,7 @@ package com.ixlanix.topupmobi.activities;
 
 import static com.ixlanix.topupmobi.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -47,10 +48,27 @@ public class TVCaboLiveActivityTest
 		assertEquals(msgID + 1, MobiService.lastRequest("TVCaboConfirmCustomer").optInt("clientMsgID"));
 		assertTrue(((TextView) a.findViewById(R.id.tvTVCaboDetails)).getText().toString().contains("PAULO CHISSANO"));
 		double before = MobiService.balance("841234567");
+		String url = MainActivity.URL_TVCABOPAYMENT;
+		MainActivity.URL_TVCABOPAYMENT = url.replace(":18443", ":1");   // the service can't be reached
+		try
+		{
+			clearDialogs();
+			proceed.performClick();
+			pressDialog(AlertDialog.BUTTON_POSITIVE);
+			assertEquals("Error, please try again", dialogText());
+			pressDialog(AlertDialog.BUTTON_NEUTRAL);
+		}
+		finally
+		{
+			MainActivity.URL_TVCABOPAYMENT = url;
+		}
+		assertTrue(proceed.isEnabled());
 		proceed.performClick();
 		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(proceed.isEnabled());   // no second payment while one is sent
 		receipt("TV CABO PAYMENT");
 		assertEquals(before - 1500.50, MobiService.balance("841234567"), 0.001);
+		workersEnd(TVCaboLiveActivity.class);
 	}
 
 	@Test
@@ -64,5 +82,6 @@ public class TVCaboLiveActivityTest
 		Dialog d = ShadowDialog.getLatestDialog();
 		pressDialog(AlertDialog.BUTTON_NEUTRAL);
 		waitFor("the dialog to close", () -> d.isShowing() ? null : true);
+		workersEnd(TVCaboLiveActivity.class);
 	}
 }

@@ -2,11 +2,13 @@ package com.ixlanix.topupmobi.activities;
 
 import static com.ixlanix.topupmobi.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +19,9 @@ import mobiservice.MobiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +46,23 @@ public class ZapLiveActivityTest
 		a.findViewById(R.id.btnZapLiveProceed).performClick();
 		((EditText) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("5551234");
 		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(a.findViewById(R.id.btnZapLiveProceed).isEnabled());   // no second payment while one is sent
 		receipt("5551234");
+		workersEnd(ZapLiveActivity.class);
 		assertEquals("ZAPMAX", MobiService.lastRequest("ZAPPayment").optString("code"));
 		// Proceeding with nothing picked made no payment attempt: the payment took the message ID right after the products'.
 		assertEquals(MobiService.lastRequest("ZAPAvailableProducts").optInt("clientMsgID") + 1,
 				MobiService.lastRequest("ZAPPayment").optInt("clientMsgID"));
 		assertEquals(before - 1530, MobiService.balance("841234567"), 0.001);
+	}
+
+	@Test
+	public void recreatedScreenKeepsOnePage()
+	{
+		logIn("841234567", "1234");
+		ActivityController<ZapLiveActivity> c = Robolectric.buildActivity(ZapLiveActivity.class).setup();
+		waitFor("the products", () -> ((ListView) c.get().findViewById(R.id.lvZapLivePage1Products)).getAdapter());
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.zaplive_container)).getChildCount());
 	}
 }
