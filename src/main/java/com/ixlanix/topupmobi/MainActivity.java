@@ -507,9 +507,9 @@ public class MainActivity extends FragmentActivity
 			@Override
 			public void run() 
 			{
-				// Looper.prepare lets code on this thread create Handlers. Looper.loop at the end
-				// does not return until this looper is quit, so the thread stays alive after the
-				// request.
+				// Looper.prepare lets code on this thread create Handlers. The looper is quit just
+				// before Looper.loop at the end, so the loop runs what is already queued and
+				// returns, and the thread ends after the request.
 				Looper.prepare();
 			
 				HttpClient client = new DefaultHttpClient();		
@@ -587,6 +587,7 @@ public class MainActivity extends FragmentActivity
 				{
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -174,7 +174,7 @@ public class ReportActivity extends AppCompatActivity {
 								HttpResponse response = httpClient.execute(httppost);
 								String responseEntity = EntityUtils.toString(response.getEntity());
 								// A response that is not JSON, or lacks "success" or either error
-								// description, throws into the catch below, which only logs.
+								// description, throws into the catch below, which shows an error.
 								final JSONObject jsonResponseVerifier = new JSONObject(responseEntity);
 								final boolean success = jsonResponseVerifier.getBoolean("success");
 								final String errorDescription_EN = jsonResponseVerifier.getString("errorDescription_EN");
@@ -219,8 +219,30 @@ public class ReportActivity extends AppCompatActivity {
 									});
 								}
 							} catch (Exception e) {
+								ReportActivity.this.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										AlertDialog alertDialog = new AlertDialog.Builder(ReportActivity.this).create();
+										if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+											alertDialog.setTitle(R.string.vouchers);
+										} else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+											alertDialog.setTitle(R.string.vouchers_por);
+										}
+										alertDialog.setMessage("Error, please try again");
+										alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+												new DialogInterface.OnClickListener() {
+													public void onClick(DialogInterface dialog, int which) {
+														dialog.dismiss();
+													}
+												});
+										alertDialog.show();
+									}
+								});
 								e.printStackTrace();
 							}
+							// Quit first, so the loop runs what is already queued and returns, and the
+							// thread ends.
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					};

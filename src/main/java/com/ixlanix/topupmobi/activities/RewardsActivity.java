@@ -288,9 +288,10 @@ public class RewardsActivity extends AppCompatActivity {
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                // Looper.loop() blocks here for the rest of this thread's life, whether the
-                // request succeeded or threw. The UI updates above do not depend on it, because
-                // runOnUiThread posts to the main thread.
+                // Quit first, so the loop runs what is already queued and returns, and the thread
+                // ends, whether the request succeeded or threw. The UI updates above do not depend
+                // on it, because runOnUiThread posts to the main thread.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             } //end run JSON thread
 
@@ -368,6 +369,7 @@ public class RewardsActivity extends AppCompatActivity {
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             } //end run JSON thread
 

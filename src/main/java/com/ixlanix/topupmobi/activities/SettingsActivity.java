@@ -238,9 +238,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
             if ((ActivityCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)){
                 SettingsActivity.this.GetPermissions();
+                // The download starts from onRequestPermissionsResult, once the answer allows it.
+                return;
             }
 
             mUpgrade = true;
+            mUpgradeFail = false;
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     InputStream input = null;
@@ -257,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         // expect HTTP 200 OK, so we don't mistakenly save error report
                         // instead of the file
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            return;
+                            throw new IOException("HTTP " + connection.getResponseCode());
                         }
                         // download the file
                         input = connection.getInputStream();
@@ -281,6 +284,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mUpgrade = false;
+                        mUpgradeFail = true;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                btnSettingsUpgrade.setText("UPGRADE");
+                                Toast.makeText(mContext, "Error, please try again", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } finally {
                         try {
                             if (output != null)
@@ -304,6 +315,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
          }
      }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            onClick(btnSettingsUpgrade);
+        }
+    }
 
     private void GetPermissions() {
         String[] perms = SettingsActivity.retrievePermissions(SettingsActivity.this);

@@ -1,5 +1,6 @@
 package com.ixlanix.topupmobi.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -150,6 +151,9 @@ public class AirtimeFragment extends Fragment {
                 // Disabled first so repeated taps cannot open several dialogs or start several
                 // requests. Every branch below re-enables it later.
                 btnAirtimeRequest.setEnabled(false);
+                // The workers below post to and start from the activity taken here: once the user
+                // leaves it while a request is in flight, getActivity() returns null.
+                final Activity activity = getActivity();
 
                 // A fresh worker thread is built on every press, but it only starts if the user
                 // confirms. Each Thread object is therefore started at most once. The button stays
@@ -158,8 +162,9 @@ public class AirtimeFragment extends Fragment {
 
                     final Thread tVoucherReprintReq = new Thread() {
                         public void run() {
-                            // The worker gets its own looper. Looper.loop() at the end then blocks
-                            // this thread until that looper is quit.
+                            // The worker gets its own looper. It is quit just before Looper.loop() at
+                            // the end, so the loop runs what is already queued and returns, and the
+                            // thread ends.
                             Looper.prepare();
 
                             HttpClient httpclient = new DefaultHttpClient();
@@ -220,18 +225,18 @@ public class AirtimeFragment extends Fragment {
                                     // Started straight from the worker thread. The reprint request
                                     // sends no voucher code, so only the receipt texts are passed
                                     // on.
-                                    Intent intent = new Intent(getActivity(), AirtimeConfirmationActivity.class);
+                                    Intent intent = new Intent(activity, AirtimeConfirmationActivity.class);
                                     intent.putExtra("rcpt", rcpt);
                                     intent.putExtra("smsrcpt", smsrcpt);
                                     intent.putExtra("display", display);
-                                    startActivity(intent);
+                                    activity.startActivity(intent);
                                 } else {
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            AlertDialog vouchersDialog = new AlertDialog.Builder(getActivity()).create();
+                                            AlertDialog vouchersDialog = new AlertDialog.Builder(activity).create();
                                             // If the language is neither English nor Portuguese,
                                             // the dialog shows with no title or message, only the
                                             // OK button.
@@ -258,6 +263,7 @@ public class AirtimeFragment extends Fragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     };
@@ -362,7 +368,7 @@ public class AirtimeFragment extends Fragment {
                                 // The "YES" handler re-enables the button right after starting
                                 // this thread. This posted call runs after that, so the button
                                 // ends up disabled until the finally block turns it back on.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnAirtimeRequest.setEnabled(false);
@@ -411,9 +417,9 @@ public class AirtimeFragment extends Fragment {
 
                                     // Labels are reset before the receipt fields are read. If a
                                     // later getString throws, the generic error dialog still
-                                    // follows. MainActivity.VOUCHER_REQUEST is not reset on this
-                                    // path.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // follows. MainActivity.VOUCHER_REQUEST is reset by the receipt
+                                    // screen, AirtimeConfirmationActivity, as it opens.
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             btnVoucher.setText("SELECT");
@@ -429,24 +435,26 @@ public class AirtimeFragment extends Fragment {
                                     String voucherCode = jsonObject.getString("voucherCode");
                                     String pinNumber = jsonObject.getString("pinNumber");
 
-                                    Intent intent = new Intent(getActivity(), AirtimeConfirmationActivity.class);
+                                    Intent intent = new Intent(activity, AirtimeConfirmationActivity.class);
                                     intent.putExtra("voucherCode", voucherCode);
                                     intent.putExtra("pinNumber", pinNumber);
                                     intent.putExtra("rcpt", rcpt);
                                     intent.putExtra("smsrcpt", smsrcpt);
                                     intent.putExtra("display", display);
 
-                                    startActivity(intent);
+                                    activity.startActivity(intent);
                                 } else {
                                     // The server refused the request. Its own localized error text
-                                    // is shown, and the selection state is left as it was.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // is shown, and the selection is cleared with the labels, so
+                                    // the next press offers a reprint instead of buying again.
+                                    MainActivity.VOUCHER_REQUEST = "FINISHED";
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             btnVoucher.setText("SELECT");
                                             btnDenomination.setText("SELECT");
 
-                                            AlertDialog vouchersDialog = new AlertDialog.Builder(getActivity()).create();
+                                            AlertDialog vouchersDialog = new AlertDialog.Builder(activity).create();
                                             if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
 
                                                 vouchersDialog.setTitle(R.string.vouchers);
@@ -469,13 +477,13 @@ public class AirtimeFragment extends Fragment {
                             } catch (Exception e) {
                                 // Any failure ends up here: network, a non-JSON body, or a missing
                                 // key. The same English text is shown for both languages.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnVoucher.setText("SELECT");
                                         btnDenomination.setText("SELECT");
 
-                                        AlertDialog vouchersDialog = new AlertDialog.Builder(getActivity()).create();
+                                        AlertDialog vouchersDialog = new AlertDialog.Builder(activity).create();
                                         if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
 
                                             vouchersDialog.setTitle(R.string.vouchers);
@@ -495,20 +503,21 @@ public class AirtimeFragment extends Fragment {
                                     }
                                 });
 
-                                // Only this failure path clears the selection, so the next press
-                                // offers a reprint.
+                                // The failure paths clear the selection, so the next press offers
+                                // a reprint.
                                 MainActivity.VOUCHER_REQUEST = "FINISHED";
                                 e.printStackTrace();
                             } finally {
                                 // Runs on success, refusal and exception alike, so the button is
                                 // re-enabled after every purchase attempt.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         btnAirtimeRequest.setEnabled(true);
                                     }
                                 });
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     };

@@ -39,5 +39,6 @@ public class RewardsActivityTest
 		waitFor("the claim", () -> claim.getText().toString().contains("MT") ? true : null);
 		assertEquals(" 75.50 MT CLAIMED", claim.getText().toString());
 		assertEquals(before + 75.50, MobiService.balance("841234567"), 0.001);
+		workersEnd(RewardsActivity.class);
 	}
 }

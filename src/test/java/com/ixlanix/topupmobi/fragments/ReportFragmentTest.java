@@ -1,5 +1,6 @@
 package com.ixlanix.topupmobi.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -51,5 +52,25 @@ public class ReportFragmentTest
 		assertTrue(rcpt.contains("FROM: 2025-06-01 00:00:00"));
 		assertTrue(rcpt.contains("2025-06-15 10:00 INSS PAYMENT 1250.00"));
 		assertTrue(rcpt.contains("TOTAL (1): 1250.00 MT"));
+		TestSupport.workersEnd(ReportActivity.class);
+	}
+
+	@Test
+	public void searchWithNoServiceSaysTryAgain()
+	{
+		MainActivity main = TestSupport.mainPage(5);
+		TestSupport.waitFor("the report page", () -> (View) main.findViewById(R.id.btnReportPage)).performClick();
+		ReportActivity report = TestSupport.launch(ReportActivity.class, TestSupport.nextStarted(ReportActivity.class));
+		String url = MainActivity.URL_SALES;
+		MainActivity.URL_SALES = url.replace(":18443", ":1");
+		try
+		{
+			report.findViewById(R.id.btnReportSearch).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+		}
+		finally
+		{
+			MainActivity.URL_SALES = url;
+		}
 	}
 }
