@@ -147,6 +147,9 @@ public class DstvActivity extends Activity {
 	static public void displayMessage(String strTitle, String strMsg) {
 
 		try {
+			// Shown from a worker thread (doALR), the dialog runs on that thread's looper, which
+			// is quit when the dialog closes, so the thread ends.
+			final Looper looper = Looper.myLooper();
 			AlertDialog.Builder builder = new AlertDialog.Builder(cntDstv);
 			builder.setTitle(strTitle);
 			builder.setMessage(strMsg).setPositiveButton("OK",
@@ -156,10 +159,46 @@ public class DstvActivity extends Activity {
 						}
 					});
 			builder.setCancelable(true);
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					if (looper != Looper.getMainLooper()) looper.quit();
+				}
+			});
 			builder.create().show();
 		} catch (Exception e) {
 		}
 	}// displayMessage
+
+	/**
+	 * Shows the error for a request that got no usable reply (no connection, or a reply without
+	 * the expected keys). As after a refused request, OK closes the activity.
+	 */
+	static void showRequestError(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+
+				AlertDialog ad = new AlertDialog.Builder(activity).create();
+
+				if(MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+					ad.setTitle(R.string.vouchers);
+					ad.setMessage("Error, please try again");
+				} else if(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+					ad.setTitle(R.string.vouchers_por);
+					ad.setMessage("Error, please try again");
+				}
+
+				ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						activity.finish();
+					}
+				});
+
+				ad.show();
+			}
+		});
+	}// showRequestError
 
 	@Override
 	protected void onDestroy() {
@@ -302,8 +341,7 @@ public class DstvActivity extends Activity {
 									// Every key read from here down uses getBoolean or getString,
 									// which throw when the key is absent. The server has to send
 									// all of them even when success is false. If one is missing,
-									// the catch below only logs, no dialog appears and the button
-									// stays disabled.
+									// the catch below shows the error dialog.
 									boolean success = jsonResponse
 											.getBoolean("success");
 									
@@ -380,9 +418,12 @@ public class DstvActivity extends Activity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									showRequestError(getActivity());
 								}
 
-								// loop() returns only once this thread's looper is quit.
+								// Quit first, so the loop runs what is already queued and
+								// returns, and the thread ends.
+								Looper.myLooper().quitSafely();
 								Looper.loop(); // Loop in the message queue
 
 							}//run
@@ -584,10 +625,8 @@ public static class DstvPage2Fragment extends Fragment {
 														
 														// The comma is swapped for a dot because
 														// Double.parseDouble only accepts '.', e.g. "150,00"
-														// → 150.0. An empty field throws, the catch logs it
-														// and no request is sent. All three buttons then
-														// stay disabled, since they were disabled just
-														// before.
+														// → 150.0. An empty field throws, the catch shows
+														// the error dialog and no request is sent.
 														double dstvAmt = Double.parseDouble(etDstvPage2DstvAmount.getText().toString().replace(",", "."));
 														json.put("amt", dstvAmt);
 														
@@ -623,8 +662,8 @@ public static class DstvPage2Fragment extends Fragment {
 														
 														// As on page 1, every key read here, including price
 														// and rcpt, must be present even when success is
-														// false. A missing key ends in the catch with no
-														// dialog and the buttons left disabled.
+														// false. A missing key ends in the catch, which
+														// shows the error dialog.
 														mustalr = jsonResponse.getBoolean("mustALR");
 														alrid = jsonResponse.getString("aLRclientMsgID");
 														clientMsgID = jsonResponse.getString("clientMsgID");
@@ -688,8 +727,10 @@ public static class DstvPage2Fragment extends Fragment {
 
 													} catch (Exception e) {
 														e.printStackTrace();
+														showRequestError(getActivity());
 													}
 
+													Looper.myLooper().quitSafely();
 													Looper.loop(); // Loop in
 																	// the
 																	// message
@@ -947,8 +988,10 @@ public static class DstvPage2Fragment extends Fragment {
 	
 														} catch (Exception e) {
 															e.printStackTrace();
+															showRequestError(getActivity());
 														}
 	
+														Looper.myLooper().quitSafely();
 														Looper.loop(); // Loop in
 																		// the
 																		// message
@@ -1194,8 +1237,10 @@ public static class DstvPage2Fragment extends Fragment {
 
 													} catch (Exception e) {
 														e.printStackTrace();
+														showRequestError(getActivity());
 													}
 
+													Looper.myLooper().quitSafely();
 													Looper.loop(); // Loop in
 																	// the
 																	// message
@@ -1334,16 +1379,18 @@ public static class DstvPage2Fragment extends Fragment {
 							duedate = jsonResponse.getString("dueDate");
 							
 							// due date arrives as "...(<millis><5 trailing chars>)..."
-						    int startIndex = duedate.indexOf("(");
-						    // For "/Date(1700000000000+0000)/", "(" is at 5 and ")" at 24, so
-						    // endIndex is 19 and substring(6, 19) yields the 13 digits
-						    // 1700000000000. A dueDate without "(" and ")" in this shape throws
-						    // here. The catch below then skips the whole success branch, so none
-						    // of the service buttons get enabled.
-						    int endIndex = duedate.indexOf(")")-5;
-						    long millis = Long.valueOf(duedate.substring(startIndex + 1, endIndex));
-							
-							duedate = sdf.format(new Date(millis));
+							try {
+							    int startIndex = duedate.indexOf("(");
+							    // For "/Date(1700000000000+0000)/", "(" is at 5 and ")" at 24, so
+							    // endIndex is 19 and substring(6, 19) yields the 13 digits
+							    // 1700000000000. A dueDate without "(" and ")" in this shape
+							    // throws here and is kept as sent, as a refusal may carry none,
+							    // so the success test below still runs.
+							    int endIndex = duedate.indexOf(")")-5;
+							    long millis = Long.valueOf(duedate.substring(startIndex + 1, endIndex));
+
+								duedate = sdf.format(new Date(millis));
+							} catch(Exception e) {}
 							
 							if (success) { //SUCCESFUL
 								
@@ -1492,8 +1539,10 @@ public static class DstvPage2Fragment extends Fragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							showRequestError(getActivity());
 						}
 
+						Looper.myLooper().quitSafely();
 						Looper.loop(); // Loop in the message queue
 
 					}//run
@@ -1975,8 +2024,10 @@ public static class DstvPage3Fragment extends Fragment {
 			
 																					} catch (Exception e) {
 																						e.printStackTrace();
+																						showRequestError(getActivity());
 																					}
 			
+																					Looper.myLooper().quitSafely();
 																					Looper.loop(); // Loop in
 																									// the
 																									// message
@@ -2060,8 +2111,10 @@ public static class DstvPage3Fragment extends Fragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							showRequestError(getActivity());
 						}
 
+						Looper.myLooper().quitSafely();
 						Looper.loop(); // Loop in the message queue
 
 					}//run
@@ -2174,11 +2227,15 @@ public static class DstvPage3Fragment extends Fragment {
 						intent.putExtra("smsrcpt", smsrcpt);
 						intent.putExtra("display", display);
 						MainActivity.mContext.startActivity(intent);
+						// Quit first, so the loop runs what is already queued and returns, and
+						// the thread ends.
+						Looper.myLooper().quitSafely();
 						
 					} else {
 						
 						// On failure, displayMessage is called from this worker. It swallows any
-						// error while showing the dialog.
+						// error while showing the dialog, which runs on this thread's looper and
+						// quits it when closed.
 						if(MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
 							DstvActivity.displayMessage("VOUCHERS", errorDescription_EN);
 						} else if(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
@@ -2189,6 +2246,7 @@ public static class DstvPage3Fragment extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					DstvActivity.displayMessage(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? "RECARGA" : "VOUCHERS", "Error, please try again");
 				}
 
 				Looper.loop(); // Loop in the message queue

@@ -106,8 +106,8 @@ public class ElectricityActivity extends AppCompatActivity {
 
                         // Looper.prepare gives this worker thread its own message queue. It may be
                         // called only once per thread, which holds because each click builds a new
-                        // thread. Looper.loop at the end of run() then blocks this thread, so any
-                        // statement added after it will not run until the looper is quit.
+                        // thread. The looper is quit just before Looper.loop at the end of run(), so
+                        // the loop runs what is already queued, returns, and the thread ends.
                         Looper.prepare();
                         HttpClient httpClient = new DefaultHttpClient();
                         // The 10000 ms value bounds only connection setup. Waiting for the
@@ -172,8 +172,7 @@ public class ElectricityActivity extends AppCompatActivity {
                             JSONObject jsonObjRecv = new JSONObject(responseString);
                             // getBoolean and getString throw if a key is absent, so the server
                             // must return all five keys even on success. A missing key ends in the
-                            // catch below with the wait text still shown and the buttons still
-                            // disabled.
+                            // catch below, which shows the error dialog.
                             success = jsonObjRecv.getBoolean("success");
                             errorDescription_EN = jsonObjRecv.getString("errorDescription_EN");
                             errorDescription_POR = jsonObjRecv.getString("errorDescription_POR");
@@ -189,6 +188,10 @@ public class ElectricityActivity extends AppCompatActivity {
                                     public void run() {
                                         etElectricityConfirmCustomer.setText(customerName);
                                         etElectricityConfirmCustomer.setEnabled(false);
+                                        // The vend reads these fields again, so they keep what
+                                        // was looked up.
+                                        etElectricityMeternumber.setEnabled(false);
+                                        etElectricityAmount.setEnabled(false);
                                         btnElectricityConfirmRequest.setEnabled(true);
                                     }
                                 });
@@ -230,12 +233,14 @@ public class ElectricityActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            // The failure is only logged. The field keeps the wait text and the
-                            // send, confirm and reprint buttons stay disabled.
+                            // No connection or a reply without the expected keys: the error dialog
+                            // tells the user, and its OK closes the screen.
                             e.printStackTrace();
+                            showRequestError();
                         }
-                        // This must stay the last statement of run(), because the thread blocks
-                        // here processing its own queue.
+                        // Quit first, so the loop runs what is already queued and returns, and the
+                        // thread ends.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 };
@@ -327,8 +332,8 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                                 jsonObjSend.put("msno", etElectricityMeternumber.getText().toString());
                                                                                 jsonObjSend.put("clientTerminalID", MainActivity.CELLNUMBER);
                                                                                 // The amount is read from the field again at confirm
-                                                                                // time. Edits made after the customer lookup are
-                                                                                // therefore sent, and mAmount is not used here.
+                                                                                // time. The lookup disabled both fields, so the meter
+                                                                                // and amount it checked are sent; mAmount is not used.
                                                                                 jsonObjSend.put("amt", etElectricityAmount.getText());
 
                                                                                 // Every language other than Portuguese falls back to
@@ -444,6 +449,7 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                                     }
                                                                                 });
                                                                             }
+                                                                            Looper.myLooper().quitSafely();
                                                                             Looper.loop();
                                                                         }
                                                                     }.start();
@@ -569,7 +575,9 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                          }
                                                                      } catch (Exception e) {
                                                                          e.printStackTrace();
+                                                                         showRequestError();
                                                                      }
+                                                                     Looper.myLooper().quitSafely();
                                                                      Looper.loop();
                                                                  }
                                                              }.start();
@@ -690,7 +698,9 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                          }
                                                                      } catch (Exception e) {
                                                                          e.printStackTrace();
+                                                                         showRequestError();
                                                                      }
+                                                                     Looper.myLooper().quitSafely();
                                                                      Looper.loop();
                                                                  }
                                                              }.start();
@@ -835,7 +845,9 @@ public class ElectricityActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showRequestError();
                             }
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }.start();
@@ -977,10 +989,38 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showRequestError();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
+    }
+
+    // Shows the error dialog for a request that got no usable reply (no connection, or a reply
+    // without the expected keys). As after the other errors, OK closes the screen.
+    private void showRequestError() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                AlertDialog alert = new AlertDialog.Builder(ElectricityActivity.this).create();
+                if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+                    alert.setTitle(R.string.vouchers);
+                    alert.setMessage("Error, please try again");
+                } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+                    alert.setTitle(R.string.vouchers_por);
+                    alert.setMessage("Error, please try again");
+                }
+                alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        ElectricityActivity.this.finish();
+                    }
+                });
+                alert.show();
+            }
+        });
     }
 
     @Override
@@ -1148,7 +1188,9 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showRequestError();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1263,7 +1305,9 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showRequestError();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };

@@ -94,10 +94,13 @@ public class MzAquaActivity extends Activity {
 		// this field.
 		cntAqua = this;
 
-		getFragmentManager()
-            .beginTransaction()
-            .add(R.id.aqua_container, new Aqua_Page1())
-            .commit();
+		// A recreated activity (e.g. after a rotation) gets its page back from the saved state.
+		if (savedInstanceState == null) {
+			getFragmentManager()
+	            .beginTransaction()
+	            .add(R.id.aqua_container, new Aqua_Page1())
+	            .commit();
+		}
 
 	}
 
@@ -157,9 +160,9 @@ public class MzAquaActivity extends Activity {
 									public void run() {
 									}
 								});
-								// Prepares a looper for this worker thread. The loop() call at the
-								// end keeps the thread alive to process its message queue after
-								// the request returns.
+								// Prepares a looper for this worker thread. It is quit just before
+								// the loop() call at the end, so the loop runs what is already
+								// queued, returns, and the thread ends.
 								Looper.prepare(); //For Preparing Message Pool for the child Thread
 								HttpClient client = new DefaultHttpClient();
 								// Bounds only the connection attempt, at 10 seconds. Reading the
@@ -213,7 +216,7 @@ public class MzAquaActivity extends Activity {
 									boolean success = jsonObject.getBoolean("success");
 									// getString and getBoolean throw when a key is absent. The
 									// response must therefore carry all five keys even on success,
-									// or the outer catch swallows it and nothing is shown.
+									// or the outer catch shows the error dialog.
 									final String errorDescription_EN = jsonObject.getString("errorDescription_EN");
 									final String errorDescription_POR = jsonObject.getString("errorDescription_POR");
 									// When success is false and mustALR is true, the result is
@@ -262,7 +265,9 @@ public class MzAquaActivity extends Activity {
 	
 								} catch (Exception e) {
 									e.printStackTrace();
+									showRequestError(getActivity());
 								}
+								Looper.myLooper().quitSafely();
 								Looper.loop(); //Loop in the message queue
 							} //end of run
 						}.start();
@@ -326,6 +331,8 @@ public class MzAquaActivity extends Activity {
 			pos = 5;
 
 			ArrayList<String> desc = new ArrayList<String>();
+			// The docs index of each row, since a document that cannot be read has no row.
+			final ArrayList<Integer> rows = new ArrayList<Integer>();
 			for (int i = 0; i < docs.length(); i++) {
 
 				try {
@@ -348,6 +355,7 @@ public class MzAquaActivity extends Activity {
 					String doc = DocumentYear + " " + DocumentType + " - " + DocumentNumber + " : " + df.format(Val);
 					
 					desc.add(doc);
+					rows.add(i);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -363,8 +371,8 @@ public class MzAquaActivity extends Activity {
 
 				@Override
 				public void onButtonClickListener(int position, String value) {
-					// Page 3 reads docs at this index.
-					DocumentPos = position;
+					// Page 3 reads docs at the index of the tapped row.
+					DocumentPos = rows.get(position);
 
 					//go to page 3
 					getFragmentManager()
@@ -455,7 +463,7 @@ public class MzAquaActivity extends Activity {
 
 			try {
 				// Fields not read here keep whatever values the previous document or page left in
-				// them.
+				// them, so a document that cannot be read is not paid (see the catch).
 				JSONObject item = docs.getJSONObject(DocumentPos);
 				ClientName = (String) item.get("clientName");
 				ClientNumber = (String) item.get("clientNumber");
@@ -472,15 +480,18 @@ public class MzAquaActivity extends Activity {
 					DocAmount = (Integer) item.get("documentValue");
 				}
 
-				// inAgreementValue is read only for documents in agreement and must arrive as a
-				// Double. It is the amount sent as purchaseValue instead of the document value.
+				// inAgreementValue is read only for documents in agreement, as a whole number
+				// (e.g. 600) or not (600.5), like documentValue. It is the amount sent as
+				// purchaseValue instead of the document value.
 				if (InAgreement) {
-					InAgreementAmount = (Double) item.get("inAgreementValue");
+					InAgreementAmount = item.getDouble("inAgreementValue");
 				}
 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				btnAquaPage3Proceed.setEnabled(false);
+				displayMessage("ERRO", "Error, please try again");
 			}
 
 			etClientName.setText(ClientName);
@@ -640,7 +651,9 @@ public class MzAquaActivity extends Activity {
 	
 								} catch (Exception e) {
 									e.printStackTrace();
+									showRequestError(getActivity());
 								}
+								Looper.myLooper().quitSafely();
 								Looper.loop(); //Loop in the message queue
 							} //end of run
 						}.start();
@@ -682,6 +695,33 @@ public class MzAquaActivity extends Activity {
 		}catch(Exception e){
 
 		}
+	}
+
+	/**
+	 * Shows the error for a request that got no usable reply (no connection, or a reply without
+	 * the expected keys). As after a refused request, OK finishes the activity.
+	 */
+	public static void showRequestError(final Activity aquaActivity) {
+		aquaActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog alert = new AlertDialog.Builder(aquaActivity).create();
+
+				if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+					alert.setTitle (R.string.vouchers);
+					alert.setMessage("Error, please try again");
+				} else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+					alert.setTitle (R.string.vouchers_por);
+					alert.setMessage("Error, please try again");
+				}
+				alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						aquaActivity.finish();
+					}
+				});
+				alert.show();
+			}
+		});
 	}
 
 	/**
@@ -783,7 +823,9 @@ public class MzAquaActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					showRequestError(aquaActivity);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop(); //Loop in the message queue
 			} //end of run
 		}.start();

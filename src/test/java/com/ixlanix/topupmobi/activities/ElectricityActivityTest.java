@@ -47,6 +47,39 @@ public class ElectricityActivityTest
 		String rcpt = receipt().getStringExtra("rcpt");
 		assertTrue(rcpt, rcpt.contains("METER: 04040404040") && rcpt.contains("{C3}TOKEN: ") && rcpt.contains("AMOUNT: 100.00 MT"));
 		assertEquals(before - 100, MobiService.balance(CELL), 0.001);
+		TestSupport.workersEnd(ElectricityActivity.class);
+	}
+
+	@Test
+	public void noReplyShowsTheErrorDialog()
+	{
+		String lookup = MainActivity.URL_CONFIRMCUSTOMER, reprint = MainActivity.URL_REPRINT, advice = MainActivity.URL_ADVICE;
+		ElectricityActivity e = open();
+		MainActivity.URL_CONFIRMCUSTOMER = lookup.replace(":18443", ":1");
+		MainActivity.URL_REPRINT = reprint.replace(":18443", ":1");
+		MainActivity.URL_ADVICE = advice.replace(":18443", ":1");
+		try {
+			TestSupport.clearDialogs();
+			field(e, R.id.etElectricityMeternumber).setText("04040404040");
+			field(e, R.id.etElectricityAmount).setText("50");
+			e.findViewById(R.id.btnElectricitySendRequest).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+
+			ElectricityActivity r = open();
+			TestSupport.clearDialogs();
+			field(r, R.id.etElectricityMeternumber).setText("04040404040");
+			r.findViewById(R.id.btnElectricityReprint).performClick();
+			assertEquals("Error, please try again", TestSupport.dialogText());
+
+			TestSupport.clearDialogs();
+			MainActivity.lastClientMsgIDComplete = false;   // a sale left incomplete: the screen asks Advice at once
+			TestSupport.launch(ElectricityActivity.class, new Intent(RuntimeEnvironment.getApplication(), ElectricityActivity.class));
+			assertEquals("Error, please try again", TestSupport.dialogText());
+		} finally {
+			MainActivity.URL_CONFIRMCUSTOMER = lookup;
+			MainActivity.URL_REPRINT = reprint;
+			MainActivity.URL_ADVICE = advice;
+		}
 	}
 
 	@Test
@@ -144,6 +177,7 @@ public class ElectricityActivityTest
 		field(e, R.id.etElectricityAmount).setText(amount);
 		e.findViewById(R.id.btnElectricitySendRequest).performClick();
 		TestSupport.waitFor("the customer", () -> e.findViewById(R.id.btnElectricityConfirmRequest).isEnabled() ? e : null);
+		assertFalse(field(e, R.id.etElectricityMeternumber).isEnabled() || field(e, R.id.etElectricityAmount).isEnabled());   // the vend sends what was looked up
 		String customer = field(e, R.id.etElectricityConfirmCustomer).getText().toString();
 		e.findViewById(R.id.btnElectricityConfirmRequest).performClick();
 		return customer;
