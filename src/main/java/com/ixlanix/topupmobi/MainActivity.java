@@ -773,6 +773,7 @@ public class MainActivity extends FragmentActivity
 		           		    		 e.printStackTrace();
 		           		    	 }
 		           		    	 
+		           		    	 Looper.myLooper().quitSafely();
 		           		    	 Looper.loop();
 		           		     }				        
 		           		};			
@@ -822,6 +823,7 @@ public class MainActivity extends FragmentActivity
 		    		 e.printStackTrace();					
 		    	 }
 		    	 
+		    	 Looper.myLooper().quitSafely();
 		    	 Looper.loop();
 
 		     }        

@@ -175,6 +175,7 @@ public class LoginActivityTest
 		Intent msg = TestSupport.nextStarted(AirtimeConfirmationActivity.class);
 		assertEquals("NONE", msg.getStringExtra("icons"));
 		assertEquals("{AC}{C1}WELCOME\r\nWelcome to TopUpMobi. New DSTV packages are available.", msg.getStringExtra("rcpt"));
+		TestSupport.workersEnd(MainActivity.class);
 		main.findViewById(R.id.btnMessages).performClick();
 		Intent web = TestSupport.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
