@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 /**
@@ -62,6 +63,34 @@ public final class TestSupport
 			}
 			return true;
 		});
+	}
+
+	/**
+	 * Runs the steps while the call at that MainActivity URL field can't be reached (nothing listens on
+	 * port 1), puts the URL back and returns the message of the dialog that the steps end in.
+	 */
+	public static String unreachable(String urlField, Runnable steps)
+	{
+		try
+		{
+			Field f = MainActivity.class.getField(urlField);
+			String url = (String) f.get(null);
+			f.set(null, url.replace(":18443", ":1"));
+			try
+			{
+				clearDialogs();
+				steps.run();
+				return dialogText();
+			}
+			finally
+			{
+				f.set(null, url);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The next activity that the app starts. */

@@ -53,33 +53,18 @@ public class ElectricityActivityTest
 	@Test
 	public void noReplyShowsTheErrorDialog()
 	{
-		String lookup = MainActivity.URL_CONFIRMCUSTOMER, reprint = MainActivity.URL_REPRINT, advice = MainActivity.URL_ADVICE;
 		ElectricityActivity e = open();
-		MainActivity.URL_CONFIRMCUSTOMER = lookup.replace(":18443", ":1");
-		MainActivity.URL_REPRINT = reprint.replace(":18443", ":1");
-		MainActivity.URL_ADVICE = advice.replace(":18443", ":1");
-		try {
-			TestSupport.clearDialogs();
-			field(e, R.id.etElectricityMeternumber).setText("04040404040");
-			field(e, R.id.etElectricityAmount).setText("50");
-			e.findViewById(R.id.btnElectricitySendRequest).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
+		field(e, R.id.etElectricityMeternumber).setText("04040404040");
+		field(e, R.id.etElectricityAmount).setText("50");
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_CONFIRMCUSTOMER", () -> e.findViewById(R.id.btnElectricitySendRequest).performClick()));
 
-			ElectricityActivity r = open();
-			TestSupport.clearDialogs();
-			field(r, R.id.etElectricityMeternumber).setText("04040404040");
-			r.findViewById(R.id.btnElectricityReprint).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
+		ElectricityActivity r = open();
+		field(r, R.id.etElectricityMeternumber).setText("04040404040");
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_REPRINT", () -> r.findViewById(R.id.btnElectricityReprint).performClick()));
 
-			TestSupport.clearDialogs();
-			MainActivity.lastClientMsgIDComplete = false;   // a sale left incomplete: the screen asks Advice at once
-			TestSupport.launch(ElectricityActivity.class, new Intent(RuntimeEnvironment.getApplication(), ElectricityActivity.class));
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		} finally {
-			MainActivity.URL_CONFIRMCUSTOMER = lookup;
-			MainActivity.URL_REPRINT = reprint;
-			MainActivity.URL_ADVICE = advice;
-		}
+		MainActivity.lastClientMsgIDComplete = false;   // a sale left incomplete: the screen asks Advice at once
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_ADVICE",
+				() -> TestSupport.launch(ElectricityActivity.class, new Intent(RuntimeEnvironment.getApplication(), ElectricityActivity.class))));
 	}
 
 	@Test

@@ -72,18 +72,7 @@ public class LoginActivityTest
 		type(reg, R.id.etRegisterCellNumber, cell);
 		type(reg, R.id.etRegisterPassword1, "5555");
 		type(reg, R.id.etRegisterPassword2, "5555");
-		String url = MainActivity.URL_REGISTER;
-		MainActivity.URL_REGISTER = url.replace(":18443", ":1");   // the service can't be reached
-		try
-		{
-			TestSupport.clearDialogs();
-			reg.findViewById(R.id.btnRegisterRegister).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		}
-		finally
-		{
-			MainActivity.URL_REGISTER = url;
-		}
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_REGISTER", () -> reg.findViewById(R.id.btnRegisterRegister).performClick()));
 		TestSupport.clearDialogs();
 		reg.findViewById(R.id.btnRegisterRegister).performClick();
 		assertTrue(TestSupport.dialogText().startsWith("Thank you for Registering"));
@@ -93,18 +82,7 @@ public class LoginActivityTest
 		ActivationActivity act = TestSupport.launch(ActivationActivity.class, TestSupport.nextStarted(ActivationActivity.class));
 		type(act, R.id.etActivationCellNumber, cell);
 		type(act, R.id.etActivationKey, "00000");
-		url = MainActivity.URL_ACTIVATE;
-		MainActivity.URL_ACTIVATE = url.replace(":18443", ":1");
-		try
-		{
-			TestSupport.clearDialogs();
-			act.findViewById(R.id.btnActivateActivate).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		}
-		finally
-		{
-			MainActivity.URL_ACTIVATE = url;
-		}
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_ACTIVATE", () -> act.findViewById(R.id.btnActivateActivate).performClick()));
 		TestSupport.clearDialogs();
 		act.findViewById(R.id.btnActivateActivate).performClick();
 		assertEquals("Invalid activation key", TestSupport.dialogText());

@@ -48,20 +48,11 @@ public class TVCaboLiveActivityTest
 		assertEquals(msgID + 1, MobiService.lastRequest("TVCaboConfirmCustomer").optInt("clientMsgID"));
 		assertTrue(((TextView) a.findViewById(R.id.tvTVCaboDetails)).getText().toString().contains("PAULO CHISSANO"));
 		double before = MobiService.balance("841234567");
-		String url = MainActivity.URL_TVCABOPAYMENT;
-		MainActivity.URL_TVCABOPAYMENT = url.replace(":18443", ":1");   // the service can't be reached
-		try
-		{
-			clearDialogs();
+		assertEquals("Error, please try again", unreachable("URL_TVCABOPAYMENT", () -> {
 			proceed.performClick();
 			pressDialog(AlertDialog.BUTTON_POSITIVE);
-			assertEquals("Error, please try again", dialogText());
-			pressDialog(AlertDialog.BUTTON_NEUTRAL);
-		}
-		finally
-		{
-			MainActivity.URL_TVCABOPAYMENT = url;
-		}
+		}));
+		pressDialog(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(proceed.isEnabled());
 		proceed.performClick();
 		pressDialog(AlertDialog.BUTTON_POSITIVE);

@@ -74,20 +74,9 @@ public class AccountFragmentTest
 
 		double balance = MobiService.balance("841234567");
 		type(pin, R.id.etRechargeMozPinPin, "123456789");
-		String url = MainActivity.URL_MOZPINRECHARGE;
-		MainActivity.URL_MOZPINRECHARGE = url.replace(":18443", ":1");   // the service can't be reached
-		try
-		{
-			TestSupport.clearDialogs();
-			pin.findViewById(R.id.btnRechargeMozPinReq).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-			TestSupport.pressDialog(AlertDialog.BUTTON_NEUTRAL);
-			assertTrue(pin.findViewById(R.id.btnRechargeMozPinReq).isEnabled() && pin.findViewById(R.id.etRechargeMozPinPin).isEnabled());
-		}
-		finally
-		{
-			MainActivity.URL_MOZPINRECHARGE = url;
-		}
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_MOZPINRECHARGE", () -> pin.findViewById(R.id.btnRechargeMozPinReq).performClick()));
+		TestSupport.pressDialog(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(pin.findViewById(R.id.btnRechargeMozPinReq).isEnabled() && pin.findViewById(R.id.etRechargeMozPinPin).isEnabled());
 		TestSupport.clearDialogs();
 		pin.findViewById(R.id.btnRechargeMozPinReq).performClick();
 		assertEquals("Your account was successfully loaded with " + MainActivity.df.format(500) + " MT", TestSupport.dialogText());

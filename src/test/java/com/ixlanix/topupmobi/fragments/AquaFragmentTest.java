@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlanix.topupmobi.MainActivity;
 import com.ixlanix.topupmobi.R;
 import com.ixlanix.topupmobi.TestSupport;
 import com.ixlanix.topupmobi.activities.MzAquaActivity;
@@ -64,15 +63,7 @@ public class AquaFragmentTest
 	{
 		MzAquaActivity aqua = openDocument();
 		View pay = TestSupport.waitFor("page 3", () -> aqua.findViewById(R.id.btnAquaPage3Proceed));
-		String url = MainActivity.URL_AQUAPAYMENT;
-		MainActivity.URL_AQUAPAYMENT = url.replace(":18443", ":1");
-		try {
-			TestSupport.clearDialogs();
-			pay.performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		} finally {
-			MainActivity.URL_AQUAPAYMENT = url;
-		}
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_AQUAPAYMENT", () -> pay.performClick()));
 	}
 
 	@Test

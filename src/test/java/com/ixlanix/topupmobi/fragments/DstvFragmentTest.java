@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixlanix.topupmobi.MainActivity;
 import com.ixlanix.topupmobi.R;
 import com.ixlanix.topupmobi.TestSupport;
 import com.ixlanix.topupmobi.activities.DstvActivity;
@@ -73,31 +72,18 @@ public class DstvFragmentTest
 	@Test
 	public void lookUpWithoutReplyShowsTheErrorDialog()
 	{
-		String url = MainActivity.URL_DSTVCONFIRMCUSTOMER;
-		MainActivity.URL_DSTVCONFIRMCUSTOMER = url.replace(":18443", ":1");
-		try {
-			TestSupport.clearDialogs();
-			((TextView) dstv.findViewById(R.id.etDstvPage1SmartcardNumber)).setText("4123456789");
-			dstv.findViewById(R.id.btnDstvPage1GetInformation).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		} finally {
-			MainActivity.URL_DSTVCONFIRMCUSTOMER = url;
-		}
+		((TextView) dstv.findViewById(R.id.etDstvPage1SmartcardNumber)).setText("4123456789");
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_DSTVCONFIRMCUSTOMER", () -> dstv.findViewById(R.id.btnDstvPage1GetInformation).performClick()));
 	}
 
 	@Test
 	public void paymentWithoutReplyShowsTheErrorDialog()
 	{
 		lookUp("4123456790", R.id.btnDstvPage2Gotv);
-		String url = MainActivity.URL_DSTVSUBMITPAYMENT;
-		MainActivity.URL_DSTVSUBMITPAYMENT = url.replace(":18443", ":1");
-		try {
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_DSTVSUBMITPAYMENT", () -> {
 			dstv.findViewById(R.id.btnDstvPage2Gotv).performClick();
 			TestSupport.pressDialog(BUTTON_POSITIVE);
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		} finally {
-			MainActivity.URL_DSTVSUBMITPAYMENT = url;
-		}
+		}));
 	}
 
 	@Test

@@ -61,16 +61,6 @@ public class ReportFragmentTest
 		MainActivity main = TestSupport.mainPage(5);
 		TestSupport.waitFor("the report page", () -> (View) main.findViewById(R.id.btnReportPage)).performClick();
 		ReportActivity report = TestSupport.launch(ReportActivity.class, TestSupport.nextStarted(ReportActivity.class));
-		String url = MainActivity.URL_SALES;
-		MainActivity.URL_SALES = url.replace(":18443", ":1");
-		try
-		{
-			report.findViewById(R.id.btnReportSearch).performClick();
-			assertEquals("Error, please try again", TestSupport.dialogText());
-		}
-		finally
-		{
-			MainActivity.URL_SALES = url;
-		}
+		assertEquals("Error, please try again", TestSupport.unreachable("URL_SALES", () -> report.findViewById(R.id.btnReportSearch).performClick()));
 	}
 }
