@@ -42,11 +42,12 @@ public class TVCaboLiveActivityTest
 		int msgID = Integer.parseInt(MainActivity.lastClientMsgID);
 		lookUp(a, "");
 		lookUp(a, "200123");
-		View proceed = a.findViewById(R.id.btnConfirmPayment);
-		waitFor("the contract", () -> proceed.getVisibility() == View.VISIBLE ? true : null);
+		TextView details = (TextView) a.findViewById(R.id.tvTVCaboDetails);
+		waitFor("the contract", () -> details.getText().toString().contains("PAULO CHISSANO") ? true : null);
 		// The empty contract made no call: the lookup took the next message ID.
 		assertEquals(msgID + 1, MobiService.lastRequest("TVCaboConfirmCustomer").optInt("clientMsgID"));
-		assertTrue(((TextView) a.findViewById(R.id.tvTVCaboDetails)).getText().toString().contains("PAULO CHISSANO"));
+		View proceed = a.findViewById(R.id.btnConfirmPayment);
+		assertEquals(View.VISIBLE, proceed.getVisibility());
 		double before = MobiService.balance("841234567");
 		assertEquals("Error, please try again", unreachable("URL_TVCABOPAYMENT", () -> {
 			proceed.performClick();
