@@ -170,7 +170,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                         // Every request uses the next message ID, for example "41" becomes "42".
                         // The products, payment and advice requests all advance the same counter.
                         // A non-numeric value throws before anything is sent, and the outer catch
-                        // ends the attempt with no dialog.
+                        // shows the error.
                         MainActivity.lastClientMsgID = Integer.toString(Integer.parseInt(MainActivity.lastClientMsgID) + 1);
                         HttpPost httppost = new HttpPost(MainActivity.URL_ZAPAVAILABLEPRODUCTS);
                         holder.put("cellNumber", MainActivity.CELLNUMBER);
@@ -195,8 +195,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                         rp = hc.execute(httppost);
                         String resServer = EntityUtils.toString(rp.getEntity());
                         // All five fields are required even on success. A missing one makes
-                        // getBoolean or getString throw, and the outer catch ends the attempt with
-                        // no message.
+                        // getBoolean or getString throw, and the outer catch shows the error.
                         JSONObject objJSON = new JSONObject(resServer);
                         boolean success = objJSON.getBoolean("success");
                         final String errorDescription_EN = objJSON.getString("errorDescription_EN");
@@ -291,6 +290,12 @@ public class ZapLiveActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                displayMessage("ZAP LIVE", "Error, please try again");
+                            }
+                        });
                     }
                     Looper.myLooper().quitSafely();
                     Looper.loop();
@@ -473,6 +478,12 @@ public class ZapLiveActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                btnBuyProceedProceed1.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        displayMessage("ZAP", "Error, please try again");
+                                    }
+                                });
                             } finally {
                                 btnBuyProceedProceed1.post(new Runnable() {
                                     @Override
@@ -606,6 +617,12 @@ public class ZapLiveActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            displayMessage("ZAP", "Error, please try again");
+                        }
+                    });
                 }
                 Looper.myLooper().quitSafely();
                 Looper.loop();
