@@ -47,20 +47,13 @@ public final class TestSupport
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** Waits until no worker thread run by that class's code is left parked in Looper.loop. */
+	/** Waits until no thread runs that class's worker code (one parked in a Looper.loop that is never quit stays for good). */
 	public static void workersEnd(Class<?> c)
 	{
 		waitFor(c.getSimpleName() + "'s worker threads to end", () -> {
 			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			{
-				boolean looping = false, its = false;
 				for (StackTraceElement e : stack)
-				{
-					looping |= e.getClassName().equals("android.os.Looper") && e.getMethodName().endsWith("loop");
-					its |= e.getClassName().startsWith(c.getName() + "$");
-				}
-				if (looping && its) return null;
-			}
+					if (e.getClassName().startsWith(c.getName() + "$")) return null;
 			return true;
 		});
 	}

@@ -41,7 +41,9 @@ public class AccountFragmentTest
 	@Test
 	public void mismatchedNewPasswordsRefusedThenPasswordChanged()
 	{
-		TestSupport.mainPage(6).findViewById(R.id.btnAccountChangePassword).performClick();
+		MainActivity main = TestSupport.mainPage(6);
+		TestSupport.workersEnd(MainActivity.class);   // the login's message fetch, which a changed password would refuse
+		main.findViewById(R.id.btnAccountChangePassword).performClick();
 		NewPasswordActivity np = TestSupport.launch(NewPasswordActivity.class, TestSupport.nextStarted(NewPasswordActivity.class));
 		type(np, R.id.etNewCellNumber, "841234567");
 		type(np, R.id.etNewOldPassword, "1234");
