@@ -57,6 +57,22 @@ public class ZapLiveActivityTest
 	}
 
 	@Test
+	public void paymentWithNoServiceSaysTryAgain()
+	{
+		logIn("841234567", "1234");
+		ZapLiveActivity a = Robolectric.buildActivity(ZapLiveActivity.class).setup().get();
+		ListView products = (ListView) a.findViewById(R.id.lvZapLivePage1Products);
+		waitFor("the products", () -> products.getAdapter());
+		products.getAdapter().getView(1, null, products).findViewById(R.id.btnListItem).performClick();
+		assertEquals("Error, please try again", unreachable("URL_ZAPPAYMENT", () -> {
+			a.findViewById(R.id.btnZapLiveProceed).performClick();
+			((EditText) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("5551234");
+			pressDialog(AlertDialog.BUTTON_POSITIVE);
+		}));
+		assertTrue(a.findViewById(R.id.btnZapLiveProceed).isEnabled());
+	}
+
+	@Test
 	public void recreatedScreenKeepsOnePage()
 	{
 		logIn("841234567", "1234");
