@@ -1,5 +1,6 @@
 package com.ixlanix.topupmobi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1408,6 +1409,39 @@ public class MainActivity extends FragmentActivity
 		
 	}
 	
+	/**
+	 * Shows the error for a request that got no usable reply (no connection, or a reply without
+	 * the expected keys). As after a refused request, OK finishes the activity. Built as a
+	 * framework AlertDialog, so it suits the screens that are not AppCompat ones too.
+	 */
+	public static void showRequestError(final Activity activity)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				android.app.AlertDialog alert = new android.app.AlertDialog.Builder(activity).create();
+				if (LANGUAGE.equals(ENGLISH))
+				{
+					alert.setTitle(R.string.vouchers);
+					alert.setMessage("Error, please try again");
+				}
+				else if (LANGUAGE.equals(PORTUGUESE))
+				{
+					alert.setTitle(R.string.vouchers_por);
+					alert.setMessage("Error, please try again");
+				}
+				alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						activity.finish();
+					}
+				});
+				alert.show();
+			}
+		});
+	}
+
 	/**
 	 * Turns receipt text with brace tags into a small HTML page for display. Alignment, {BR}, {UR}
 	 * and {BC} tags are simply removed. Bold, underline and size tags become HTML. If anything

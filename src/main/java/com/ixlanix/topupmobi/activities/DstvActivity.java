@@ -169,37 +169,6 @@ public class DstvActivity extends Activity {
 		}
 	}// displayMessage
 
-	/**
-	 * Shows the error for a request that got no usable reply (no connection, or a reply without
-	 * the expected keys). As after a refused request, OK closes the activity.
-	 */
-	static void showRequestError(final Activity activity) {
-		activity.runOnUiThread(new Runnable() {
-			public void run() {
-
-				AlertDialog ad = new AlertDialog.Builder(activity).create();
-
-				if(MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
-					ad.setTitle(R.string.vouchers);
-					ad.setMessage("Error, please try again");
-				} else if(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
-					ad.setTitle(R.string.vouchers_por);
-					ad.setMessage("Error, please try again");
-				}
-
-				ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						activity.finish();
-					}
-				});
-
-				ad.show();
-			}
-		});
-	}// showRequestError
-
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -418,7 +387,7 @@ public class DstvActivity extends Activity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
-									showRequestError(getActivity());
+									MainActivity.showRequestError(getActivity());
 								}
 
 								// Quit first, so the loop runs what is already queued and
@@ -727,7 +696,7 @@ public static class DstvPage2Fragment extends Fragment {
 
 													} catch (Exception e) {
 														e.printStackTrace();
-														showRequestError(getActivity());
+														MainActivity.showRequestError(getActivity());
 													}
 
 													Looper.myLooper().quitSafely();
@@ -988,7 +957,7 @@ public static class DstvPage2Fragment extends Fragment {
 	
 														} catch (Exception e) {
 															e.printStackTrace();
-															showRequestError(getActivity());
+															MainActivity.showRequestError(getActivity());
 														}
 	
 														Looper.myLooper().quitSafely();
@@ -1237,7 +1206,7 @@ public static class DstvPage2Fragment extends Fragment {
 
 													} catch (Exception e) {
 														e.printStackTrace();
-														showRequestError(getActivity());
+														MainActivity.showRequestError(getActivity());
 													}
 
 													Looper.myLooper().quitSafely();
@@ -1539,7 +1508,7 @@ public static class DstvPage2Fragment extends Fragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							showRequestError(getActivity());
+							MainActivity.showRequestError(getActivity());
 						}
 
 						Looper.myLooper().quitSafely();
@@ -2024,7 +1993,7 @@ public static class DstvPage3Fragment extends Fragment {
 			
 																					} catch (Exception e) {
 																						e.printStackTrace();
-																						showRequestError(getActivity());
+																						MainActivity.showRequestError(getActivity());
 																					}
 			
 																					Looper.myLooper().quitSafely();
@@ -2111,7 +2080,7 @@ public static class DstvPage3Fragment extends Fragment {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							showRequestError(getActivity());
+							MainActivity.showRequestError(getActivity());
 						}
 
 						Looper.myLooper().quitSafely();

@@ -236,7 +236,7 @@ public class ElectricityActivity extends AppCompatActivity {
                             // No connection or a reply without the expected keys: the error dialog
                             // tells the user, and its OK closes the screen.
                             e.printStackTrace();
-                            showRequestError();
+                            MainActivity.showRequestError(ElectricityActivity.this);
                         }
                         // Quit first, so the loop runs what is already queued and returns, and the
                         // thread ends.
@@ -575,7 +575,7 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                          }
                                                                      } catch (Exception e) {
                                                                          e.printStackTrace();
-                                                                         showRequestError();
+                                                                         MainActivity.showRequestError(ElectricityActivity.this);
                                                                      }
                                                                      Looper.myLooper().quitSafely();
                                                                      Looper.loop();
@@ -698,7 +698,7 @@ public class ElectricityActivity extends AppCompatActivity {
                                                                          }
                                                                      } catch (Exception e) {
                                                                          e.printStackTrace();
-                                                                         showRequestError();
+                                                                         MainActivity.showRequestError(ElectricityActivity.this);
                                                                      }
                                                                      Looper.myLooper().quitSafely();
                                                                      Looper.loop();
@@ -845,7 +845,7 @@ public class ElectricityActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                showRequestError();
+                                MainActivity.showRequestError(ElectricityActivity.this);
                             }
                             Looper.myLooper().quitSafely();
                             Looper.loop();
@@ -989,38 +989,12 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showRequestError();
+                    MainActivity.showRequestError(ElectricityActivity.this);
                 }
                 Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
-    }
-
-    // Shows the error dialog for a request that got no usable reply (no connection, or a reply
-    // without the expected keys). As after the other errors, OK closes the screen.
-    private void showRequestError() {
-        runOnUiThread(new Runnable() {
-
-            @Override
-            public void run() {
-                AlertDialog alert = new AlertDialog.Builder(ElectricityActivity.this).create();
-                if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
-                    alert.setTitle(R.string.vouchers);
-                    alert.setMessage("Error, please try again");
-                } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
-                    alert.setTitle(R.string.vouchers_por);
-                    alert.setMessage("Error, please try again");
-                }
-                alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        ElectricityActivity.this.finish();
-                    }
-                });
-                alert.show();
-            }
-        });
     }
 
     @Override
@@ -1188,7 +1162,7 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showRequestError();
+                    MainActivity.showRequestError(ElectricityActivity.this);
                 }
                 Looper.myLooper().quitSafely();
                 Looper.loop();
@@ -1305,7 +1279,7 @@ public class ElectricityActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showRequestError();
+                    MainActivity.showRequestError(ElectricityActivity.this);
                 }
                 Looper.myLooper().quitSafely();
                 Looper.loop();

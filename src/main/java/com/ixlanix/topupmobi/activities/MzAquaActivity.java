@@ -265,7 +265,7 @@ public class MzAquaActivity extends Activity {
 	
 								} catch (Exception e) {
 									e.printStackTrace();
-									showRequestError(getActivity());
+									MainActivity.showRequestError(getActivity());
 								}
 								Looper.myLooper().quitSafely();
 								Looper.loop(); //Loop in the message queue
@@ -651,7 +651,7 @@ public class MzAquaActivity extends Activity {
 	
 								} catch (Exception e) {
 									e.printStackTrace();
-									showRequestError(getActivity());
+									MainActivity.showRequestError(getActivity());
 								}
 								Looper.myLooper().quitSafely();
 								Looper.loop(); //Loop in the message queue
@@ -695,33 +695,6 @@ public class MzAquaActivity extends Activity {
 		}catch(Exception e){
 
 		}
-	}
-
-	/**
-	 * Shows the error for a request that got no usable reply (no connection, or a reply without
-	 * the expected keys). As after a refused request, OK finishes the activity.
-	 */
-	public static void showRequestError(final Activity aquaActivity) {
-		aquaActivity.runOnUiThread(new Runnable() {
-			public void run() {
-				AlertDialog alert = new AlertDialog.Builder(aquaActivity).create();
-
-				if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
-					alert.setTitle (R.string.vouchers);
-					alert.setMessage("Error, please try again");
-				} else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
-					alert.setTitle (R.string.vouchers_por);
-					alert.setMessage("Error, please try again");
-				}
-				alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						aquaActivity.finish();
-					}
-				});
-				alert.show();
-			}
-		});
 	}
 
 	/**
@@ -823,7 +796,7 @@ public class MzAquaActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					showRequestError(aquaActivity);
+					MainActivity.showRequestError(aquaActivity);
 				}
 				Looper.myLooper().quitSafely();
 				Looper.loop(); //Loop in the message queue
