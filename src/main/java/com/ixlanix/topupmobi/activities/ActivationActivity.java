@@ -1,16 +1,12 @@
 package com.ixlanix.topupmobi.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,8 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixlanix.topupmobi.MainActivity;
 import com.ixlanix.topupmobi.R;
 
-import java.text.DecimalFormat;
-
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -29,7 +23,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -87,91 +80,72 @@ public class ActivationActivity extends AppCompatActivity {
                                 JSONObject json = new JSONObject();
                                 String strResponse = "";
                                 try {
+                                    post = new HttpPost(MainActivity.URL_ACTIVATE);
+                                    json.put("cellNumber", cellnumber);
+                                    json.put("key", key);
                                     try {
-                                        post = new HttpPost(MainActivity.URL_ACTIVATE);
-                                        json.put("cellNumber", cellnumber);
-                                        json.put("key", key);
-                                        try {
-                                            // getDeviceId can throw without the phone permission
-                                            // or return null; both end in the catch, which sends
-                                            // an empty "imei".
-                                            json.put("imei", ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId().toString());
-                                        } catch (Exception e) {
-                                            json.put("imei", "");
-                                        }
-                                        // Body sent, e.g.
-                                        // {"cellNumber":"...","key":"...","imei":""}, with a JSON
-                                        // content type.
-                                        StringEntity se = new StringEntity(json.toString());
-                                        se.setContentType(new BasicHeader("Content-Type", "application/json"));
-                                        post.setEntity(se);
-                                        strResponse = EntityUtils.toString(client.execute(post).getEntity());
-                                        // The reply must hold success, errorDescription_EN and
-                                        // errorDescription_POR, even on success. If any is
-                                        // missing, getBoolean/getString throw into the catch below,
-                                        // which shows the error dialog.
-                                        JSONObject jsonObject = new JSONObject(strResponse);
-                                        boolean success = jsonObject.getBoolean("success");
-                                        final String errorDescription_EN = jsonObject.getString("errorDescription_EN");
-                                        final String errorDescription_POR = jsonObject.getString("errorDescription_POR");
-                                        if (success) {
-                                            // Dialogs must be built on the UI thread, so they are
-                                            // posted there from this worker thread.
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
-                                                    if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
-                                                        dialog.setTitle(R.string.activate);
-                                                        dialog.setMessage("Welcome!\nEarn rewards for selling Airtime!\nThe more you Sell the more you get!");
-                                                    } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
-                                                        dialog.setTitle(R.string.activate_por);
-                                                        dialog.setMessage("Seja Bem Vindo!\nGanhe recompensas por vender recargas electronicas!\nQuanto mais vender mais irá ganhar!");
-                                                    }
-                                                    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            dialog.dismiss();
-                                                            // Only a successful activation closes the screen,
-                                                            // after the user taps OK.
-                                                            finish();
-                                                        }
-                                                    });
-                                                    dialog.show();
-                                                }
-                                            });
-                                        } else {
-                                            // On failure the screen stays open so the user can
-                                            // correct the input and try again. The message text
-                                            // comes from the server.
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
-                                                    if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
-                                                        dialog.setTitle(R.string.activate);
-                                                        dialog.setMessage(errorDescription_EN);
-                                                    } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
-                                                        dialog.setTitle(R.string.activate_por);
-                                                        dialog.setMessage(errorDescription_POR);
-                                                    }
-                                                    dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            dialog.dismiss();
-                                                        }
-                                                    });
-                                                    dialog.show();
-                                                }
-                                            });
-                                        }
-                                    } catch (Exception ex) {
-                                        // Network errors, timeouts and malformed JSON all end here.
-                                        ex.printStackTrace();
+                                        // getDeviceId can throw without the phone permission
+                                        // or return null; both end in the catch, which sends
+                                        // an empty "imei".
+                                        json.put("imei", ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId().toString());
+                                    } catch (Exception e) {
+                                        json.put("imei", "");
+                                    }
+                                    // Body sent, e.g.
+                                    // {"cellNumber":"...","key":"...","imei":""}, with a JSON
+                                    // content type.
+                                    StringEntity se = new StringEntity(json.toString());
+                                    se.setContentType(new BasicHeader("Content-Type", "application/json"));
+                                    post.setEntity(se);
+                                    strResponse = EntityUtils.toString(client.execute(post).getEntity());
+                                    // The reply must hold success, errorDescription_EN and
+                                    // errorDescription_POR, even on success. If any is
+                                    // missing, getBoolean/getString throw into the catch below,
+                                    // which shows the error dialog.
+                                    JSONObject jsonObject = new JSONObject(strResponse);
+                                    boolean success = jsonObject.getBoolean("success");
+                                    final String errorDescription_EN = jsonObject.getString("errorDescription_EN");
+                                    final String errorDescription_POR = jsonObject.getString("errorDescription_POR");
+                                    if (success) {
+                                        // Dialogs must be built on the UI thread, so they are
+                                        // posted there from this worker thread.
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
-                                                dialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.activate_por : R.string.activate);
-                                                dialog.setMessage("Error, please try again");
+                                                if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+                                                    dialog.setTitle(R.string.activate);
+                                                    dialog.setMessage("Welcome!\nEarn rewards for selling Airtime!\nThe more you Sell the more you get!");
+                                                } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+                                                    dialog.setTitle(R.string.activate_por);
+                                                    dialog.setMessage("Seja Bem Vindo!\nGanhe recompensas por vender recargas electronicas!\nQuanto mais vender mais irá ganhar!");
+                                                }
+                                                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                        // Only a successful activation closes the screen,
+                                                        // after the user taps OK.
+                                                        finish();
+                                                    }
+                                                });
+                                                dialog.show();
+                                            }
+                                        });
+                                    } else {
+                                        // On failure the screen stays open so the user can
+                                        // correct the input and try again. The message text
+                                        // comes from the server.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
+                                                if (MainActivity.LANGUAGE.equals(MainActivity.ENGLISH)) {
+                                                    dialog.setTitle(R.string.activate);
+                                                    dialog.setMessage(errorDescription_EN);
+                                                } else if (MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE)) {
+                                                    dialog.setTitle(R.string.activate_por);
+                                                    dialog.setMessage(errorDescription_POR);
+                                                }
                                                 dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
@@ -181,8 +155,23 @@ public class ActivationActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
-                                } catch (Throwable th) {
-                                    throw th;
+                                } catch (Exception ex) {
+                                    // Network errors, timeouts and malformed JSON all end here.
+                                    ex.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
+                                            dialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.activate_por : R.string.activate);
+                                            dialog.setMessage("Error, please try again");
+                                            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                }
+                                            });
+                                            dialog.show();
+                                        }
+                                    });
                                 }
                                 // Quit first, so the loop runs what is already queued and returns,
                                 // and the thread ends.
@@ -202,59 +191,5 @@ public class ActivationActivity extends AppCompatActivity {
         // Shows the soft keyboard as soon as the screen opens, so the user can type without
         // tapping a field first.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-    }
-
-    /**
-     * Every field is static, so values outlive any single instance and are shared with all code
-     * that reads them. onCreate publishes its Handler and itself through mHandler and cntAqua.
-     */
-    public static class MzAquaActivity extends Activity {
-
-        /**
-         * Always two decimals, at least one integer digit, no grouping: 5 -> "5.00", 1234.5 ->
-         * "1234.50". DecimalFormat rounds HALF_EVEN by default.
-         */
-        public static java.text.DecimalFormat df = new DecimalFormat("##0.00");
-
-        public static Handler mHandler;
-        public static Context cntAqua;
-        public static JSONArray docs;
-        public static boolean mCancelAlert = false;
-
-        public static String ClientName = "";
-        public static String ClientNumber = "";
-        public static String EntityNumber = "";
-        public static String DocTypeID = "";
-        public static String DocYear = "";
-        public static String DocNumber = "";
-        public static double DocAmount = 0;
-        public static boolean InAgreement = false;
-        public static double InAgreementAmount = 0;
-
-        public static String vouchercode = "";
-        public static String alrid = "";
-        public static String display = "";
-        public static String id = "";
-        public static String mustalr = "";
-        public static String print = "";
-        public static String sc = "";
-        public static String seq = "";
-        public static String date = "";
-        public static String rcpt = "";
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-
-            // requestWindowFeature must come before setContentView, otherwise Android throws.
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setContentView(R.layout.activity_mz_aqua);
-
-            // Created on the main thread, so posted work runs on the UI thread.
-            mHandler = new Handler();
-
-            cntAqua = this;
-        }
     }
 }
