@@ -95,8 +95,8 @@ public class ZapLiveActivity extends AppCompatActivity {
             alertBuilder.setMessage(message);
             alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                 }
             });
             alertBuilder.setCancelable(false);
@@ -152,7 +152,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            com.ixlanix.topupmobi.activities.ZapLiveActivity.displayMessage("ZAP LIVE", "Por favor espere por produtos...");
+                            displayMessage("ZAP LIVE", "Por favor espere por produtos...");
 
                         }
                     });
@@ -235,8 +235,6 @@ public class ZapLiveActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                    String[] documents = (String[]) lstDocs.toArray(new String[lstDocs.size()]);
-
                                     ListAdapter objAdapter = new ListAdapter(getActivity(), lstDocs);
                                     objAdapter.setCustomButtonListner(new ListAdapter.customButtonListener() {
                                         @Override
@@ -245,9 +243,9 @@ public class ZapLiveActivity extends AppCompatActivity {
                                             // lstDocs, so the same index is valid in lstCode and
                                             // lstPrice.
                                             productsPos = position;
-                                            String txtText = "CODIGO DO PRODUTO : " + (String) lstCode.get(productsPos) + "\n";
+                                            String txtText = "CODIGO DO PRODUTO : " + lstCode.get(productsPos) + "\n";
                                             txtText += "PRECO : " + String.valueOf(lstPrice.get(productsPos)) + "\n";
-                                            txtText += "DESCRICAO DO PRODUTO : " + (String) lstDocs.get(productsPos) + "\n";
+                                            txtText += "DESCRICAO DO PRODUTO : " + lstDocs.get(productsPos) + "\n";
 
                                             etZapLiveProduct.setText(txtText);
 
@@ -303,9 +301,9 @@ public class ZapLiveActivity extends AppCompatActivity {
             };
             t1.start();
 
-            ImageButton btnStatementPage1Up = (ImageButton) rootView.findViewById(R.id.btnZapLivePage1Up);
-            btnStatementPage1Up.setBackgroundResource(R.drawable.up_arrow);
-            btnStatementPage1Up.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnZapLivePage1Up = (ImageButton) rootView.findViewById(R.id.btnZapLivePage1Up);
+            btnZapLivePage1Up.setBackgroundResource(R.drawable.up_arrow);
+            btnZapLivePage1Up.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Scrolling up stops at row 0.
@@ -320,9 +318,9 @@ public class ZapLiveActivity extends AppCompatActivity {
                 }
             });
 
-            ImageButton btnStatementPage1Down = (ImageButton) rootView.findViewById(R.id.btnZapLivePage1Down);
-            btnStatementPage1Down.setBackgroundResource(R.drawable.down_arrow);
-            btnStatementPage1Down.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnZapLivePage1Down = (ImageButton) rootView.findViewById(R.id.btnZapLivePage1Down);
+            btnZapLivePage1Down.setBackgroundResource(R.drawable.down_arrow);
+            btnZapLivePage1Down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Products are not loaded yet
@@ -344,16 +342,16 @@ public class ZapLiveActivity extends AppCompatActivity {
                 }
             });
 
-            Button btnBuyAirtimeCancel = (Button) rootView.findViewById(R.id.btnZapLiveCancel);
-            btnBuyAirtimeCancel.setOnClickListener(new View.OnClickListener() {
+            Button btnZapLiveCancel = (Button) rootView.findViewById(R.id.btnZapLiveCancel);
+            btnZapLiveCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().finish();
                 }
             });
 
-            final Button btnBuyProceedProceed1 = (Button) rootView.findViewById(R.id.btnZapLiveProceed);
-            btnBuyProceedProceed1.setOnClickListener(new View.OnClickListener() {
+            final Button btnZapLiveProceed = (Button) rootView.findViewById(R.id.btnZapLiveProceed);
+            btnZapLiveProceed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -434,12 +432,12 @@ public class ZapLiveActivity extends AppCompatActivity {
                                     // confirmation screen is not opened.
                                     String rcpt = objJSON.getString("rcpt");
                                     String display = MainActivity.displayPrint(rcpt);
-                                    String smsalrt = objJSON.getString("smsrcpt");
+                                    String smsrcpt = objJSON.getString("smsrcpt");
 
                                     final Intent intent = new Intent(getActivity(), AirtimeConfirmationActivity.class);
                                     intent.putExtra("rcpt", rcpt);
                                     intent.putExtra("display", display);
-                                    intent.putExtra("smsrcpt", smsalrt);
+                                    intent.putExtra("smsrcpt", smsrcpt);
 
                                     startActivity(intent);
                                     // Finishing after startActivity removes this screen from the
@@ -478,17 +476,17 @@ public class ZapLiveActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                btnBuyProceedProceed1.post(new Runnable() {
+                                btnZapLiveProceed.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         displayMessage("ZAP", "Error, please try again");
                                     }
                                 });
                             } finally {
-                                btnBuyProceedProceed1.post(new Runnable() {
+                                btnZapLiveProceed.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        btnBuyProceedProceed1.setEnabled(true);
+                                        btnZapLiveProceed.setEnabled(true);
                                     }
                                 });
                             }
@@ -503,7 +501,7 @@ public class ZapLiveActivity extends AppCompatActivity {
                             // PROSSEQUIR just closes the dialog. Proceed stays disabled until the
                             // payment is answered.
                             if (productsPos != -1) {
-                                btnBuyProceedProceed1.setEnabled(false);
+                                btnZapLiveProceed.setEnabled(false);
                                 t2.start();
                             }
                         }
@@ -582,10 +580,10 @@ public class ZapLiveActivity extends AppCompatActivity {
                     if (success) {
                         String rcpt = objJSON.getString("rcpt");
                         String display = MainActivity.displayPrint(rcpt);
-                        String smsalrt = objJSON.getString("smsrcpt");
+                        String smsrcpt = objJSON.getString("smsrcpt");
                         final Intent intent = new Intent(activity, AirtimeConfirmationActivity.class);
                         intent.putExtra("rcpt", rcpt);
-                        intent.putExtra("smsrcpt", smsalrt);
+                        intent.putExtra("smsrcpt", smsrcpt);
                         intent.putExtra("display", display);
                         // The calling activity is not finished here, so Back from the receipt
                         // returns to it.
