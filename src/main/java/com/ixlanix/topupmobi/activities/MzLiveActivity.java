@@ -110,8 +110,6 @@ public class MzLiveActivity extends AppCompatActivity {
             }
         });
         final Button btnMzLiveProceed = (Button) findViewById(R.id.btnMzLiveProceed);
-        final Button btnDenomination = (Button) findViewById(R.id.btnDenomination);
-        final Button btnVoucher = (Button) findViewById(R.id.btnVoucher);
         final Thread tVoucherReq = new Thread() {
             @Override
             public void run() {
@@ -206,12 +204,12 @@ public class MzLiveActivity extends AppCompatActivity {
 
                     if (success) {
                         String rcpt = jsonObj.getString("rcpt");
-                        String sendrcpt = MainActivity.displayPrint(rcpt);
+                        String display = MainActivity.displayPrint(rcpt);
                         String smsrcpt = jsonObj.getString("smsrcpt");
                         Intent intent = new Intent(MzLiveActivity.cntMzLive, AirtimeConfirmationActivity.class);
                         intent.putExtra("rcpt", rcpt);
                         intent.putExtra("smsrcpt", smsrcpt);
-                        intent.putExtra("display", sendrcpt);
+                        intent.putExtra("display", display);
                         // "live" is set to true only on this path; the advice path leaves it
                         // unset.
                         intent.putExtra("live", true);
@@ -383,12 +381,12 @@ public class MzLiveActivity extends AppCompatActivity {
                     final String errorDescription_POR = jsonObj.getString("errorDescription_POR");
                     if (success) {
                         String rcpt = jsonObj.getString("rcpt");
-                        String sendrcpt = MainActivity.displayPrint(rcpt);
+                        String display = MainActivity.displayPrint(rcpt);
                         String smsrcpt = jsonObj.getString("smsrcpt");
                         Intent intent = new Intent(MzLiveActivity.this, AirtimeConfirmationActivity.class);
                         intent.putExtra("rcpt", rcpt);
                         intent.putExtra("smsrcpt", smsrcpt);
-                        intent.putExtra("display", sendrcpt);
+                        intent.putExtra("display", display);
                         MzLiveActivity.this.startActivity(intent);
                     } else {
                         runOnUiThread(new Runnable() {
