@@ -54,8 +54,8 @@ public class RewardsActivity extends AppCompatActivity {
     private Button btnRewardsInfo = null;
 
     private TextView tvRewards1 = null;
-    private TextView tvRewards2 = null;
-    private TextView tvRewards3 = null;
+    private TextView tvRewardsWelcome = null;
+    private TextView tvRewardsReferral = null;
     private TextView tvRewards4 = null;
 
     private ImageView ivRewardsWeek1 = null;
@@ -75,8 +75,8 @@ public class RewardsActivity extends AppCompatActivity {
         btnRewardsInfo = (Button)findViewById(R.id.btnRewardsInfo);
 
         tvRewards1 = (TextView)findViewById(R.id.tvRewards1);
-        tvRewards2 = (TextView)findViewById(R.id.tvRewardsWelcome);
-        tvRewards3 = (TextView)findViewById(R.id.tvRewardsReferral);
+        tvRewardsWelcome = (TextView)findViewById(R.id.tvRewardsWelcome);
+        tvRewardsReferral = (TextView)findViewById(R.id.tvRewardsReferral);
         tvRewards4 = (TextView)findViewById(R.id.tvRewards4);
 
         ivRewardsWeek1 = (ImageView)findViewById(R.id.ivRewardsWeek1);
@@ -86,7 +86,7 @@ public class RewardsActivity extends AppCompatActivity {
 
         // The welcome and weekly views start hidden and appear only when getBalance reports
         // positive amounts.
-        tvRewards2.setVisibility(View.INVISIBLE);
+        tvRewardsWelcome.setVisibility(View.INVISIBLE);
         btnRewardsWelcome.setVisibility(View.INVISIBLE);
         ivRewardsWeek1.setVisibility(View.INVISIBLE);
         ivRewardsWeek2.setVisibility(View.INVISIBLE);
@@ -184,8 +184,8 @@ public class RewardsActivity extends AppCompatActivity {
         // layout.
         if (LANGUAGE.equals(PORTUGUESE)){
             tvRewards1.setText("Sua Recompensa");
-            tvRewards2.setText("Bem vindo a recompensa");
-            tvRewards3.setText("Oferecer recompensa");
+            tvRewardsWelcome.setText("Bem vindo a recompensa");
+            tvRewardsReferral.setText("Oferecer recompensa");
             tvRewards4.setText("Recompensa semanal");
         }
     } //end onCreate
@@ -194,7 +194,7 @@ public class RewardsActivity extends AppCompatActivity {
     private void getBalance() {
         // Fetches the reward balances on a new worker thread, because network calls are not
         // allowed on the main thread, and then posts the results to the UI.
-        Thread postLoginThread = new Thread(){
+        Thread rewardInfoThread = new Thread(){
             @Override
             public void run() {
                 // prepare() may run only once per thread. It is safe here because each call to
@@ -232,16 +232,10 @@ public class RewardsActivity extends AppCompatActivity {
                         final boolean success = jsonResp.getBoolean("success");
                         final String errorDescription_EN = jsonResp.getString("errorDescription_EN");
                         final String errorDescription_PT = jsonResp.getString("errorDescription_POR");
-                        double rewardBalance = jsonResp.getDouble("rewardBalance");
-                        // These final copies exist so the anonymous Runnable below can capture the
-                        // values.
-                        final double rewardBalance_Final = rewardBalance;
-                        double welcomeReward = jsonResp.getDouble("welcomeReward");
-                        final double welcomeReward_Final = welcomeReward;
-                        double referalReward = jsonResp.getDouble("referralReward");
-                        final double referalReward_Final = referalReward;
-                        double weeklyReward1 = jsonResp.getDouble("weeklyReward1");
-                        final double weeklyReward1_final = weeklyReward1;
+                        final double rewardBalance = jsonResp.getDouble("rewardBalance");
+                        final double welcomeReward = jsonResp.getDouble("welcomeReward");
+                        final double referalReward = jsonResp.getDouble("referralReward");
+                        final double weeklyReward1 = jsonResp.getDouble("weeklyReward1");
 
                         if (success){
                             // Views may only be changed on the UI thread, and this code runs on
@@ -249,19 +243,19 @@ public class RewardsActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    btnRewardsBalance.setText(" " + df.format(rewardBalance_Final) + " MT ");
-                                    btnRewardsReferral.setText(" " + df.format(referalReward_Final) + " MT ");
+                                    btnRewardsBalance.setText(" " + df.format(rewardBalance) + " MT ");
+                                    btnRewardsReferral.setText(" " + df.format(referalReward) + " MT ");
                                     // The welcome row is shown only for a positive amount. Nothing
                                     // after onCreate hides it again, so it stays visible after a
                                     // later zero or failed refresh.
-                                    if (welcomeReward_Final > 0){
-                                        tvRewards2.setVisibility(View.VISIBLE);
+                                    if (welcomeReward > 0){
+                                        tvRewardsWelcome.setVisibility(View.VISIBLE);
                                         btnRewardsWelcome.setVisibility(View.VISIBLE);
-                                        btnRewardsWelcome.setText(" " + df.format(welcomeReward_Final) + " MT ");
+                                        btnRewardsWelcome.setText(" " + df.format(welcomeReward) + " MT ");
                                     }
                                     // weeklyReward1 only decides whether the four week images and
                                     // their label appear. Its value is never displayed.
-                                    if (weeklyReward1_final > 0){
+                                    if (weeklyReward1 > 0){
                                         ivRewardsWeek1.setVisibility(View.VISIBLE);
                                         ivRewardsWeek2.setVisibility(View.VISIBLE);
                                         ivRewardsWeek3.setVisibility(View.VISIBLE);
@@ -295,14 +289,14 @@ public class RewardsActivity extends AppCompatActivity {
                 Looper.loop();
             } //end run JSON thread
 
-        }; postLoginThread.start();
+        }; rewardInfoThread.start();
     } //end getBalance
 
     //Claim rewards
     private void getClaimReward() {
         // Sends the claim request on a new worker thread and shows the claimed amount on the claim
         // button.
-        Thread postLoginThread = new Thread(){
+        Thread claimRewardThread = new Thread(){
             @Override
             public void run() {
                 Looper.prepare(); //For Preparing Message Pool for the child Thread
@@ -334,16 +328,15 @@ public class RewardsActivity extends AppCompatActivity {
                         final boolean success = jsonResp.getBoolean("success");
                         final String errorDescription_EN = jsonResp.getString("errorDescription_EN");
                         final String errorDescription_PT = jsonResp.getString("errorDescription_POR");
-                        double rewardAmount = jsonResp.getDouble("rewardAmount");
-                        final double rewardAmount_Final = rewardAmount;
+                        final double rewardAmount = jsonResp.getDouble("rewardAmount");
                         if (success){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // English is the default, and Portuguese overrides it.
-                                    btnRewardsClaim.setText(" " + df.format(rewardAmount_Final) + " MT CLAIMED");
+                                    btnRewardsClaim.setText(" " + df.format(rewardAmount) + " MT CLAIMED");
                                     if (LANGUAGE.equals(PORTUGUESE)) {
-                                        btnRewardsClaim.setText(" " + df.format(rewardAmount_Final) + " MT REQUISITADO");
+                                        btnRewardsClaim.setText(" " + df.format(rewardAmount) + " MT REQUISITADO");
                                     }
                                 }
                             });
@@ -363,7 +356,7 @@ public class RewardsActivity extends AppCompatActivity {
                         if (success){
                             // This is written on the worker thread, after the button update has
                             // been posted to the UI thread.
-                            mRewardAmount = " " + df.format(rewardAmount_Final) + " MT ";
+                            mRewardAmount = " " + df.format(rewardAmount) + " MT ";
                         }else{mRewardAmount = " -.-- MT ";}
                     } //end response if
                 } catch (Exception ex){
@@ -373,6 +366,6 @@ public class RewardsActivity extends AppCompatActivity {
                 Looper.loop();
             } //end run JSON thread
 
-        }; postLoginThread.start();
+        }; claimRewardThread.start();
     } //end getClaimReward
 }
