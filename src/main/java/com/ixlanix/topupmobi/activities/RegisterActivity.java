@@ -60,7 +60,7 @@ public class RegisterActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Each click starts a new thread so the network call stays off the main thread;
 				// every view change is posted back with runOnUiThread.
-				Thread putCheckBalance = new Thread() {
+				Thread registerThread = new Thread() {
 
 					@Override
 					public void run() {
@@ -273,7 +273,7 @@ public class RegisterActivity extends AppCompatActivity {
 						}
 					}
 				};
-				putCheckBalance.start();
+				registerThread.start();
 			}
 		});
 

@@ -110,7 +110,7 @@ public class ReportActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Thread putCheckBalance = new Thread() {
+					Thread salesThread = new Thread() {
 
 						@Override
 						public void run() {
@@ -186,12 +186,12 @@ public class ReportActivity extends AppCompatActivity {
 									// form are passed on, with an empty "smsrcpt" and icons set to
 									// NONE.
 									String rcpt = jsonResponseVerifier.getString("rcpt");
-									Intent i2 = new Intent(ReportActivity.this, AirtimeConfirmationActivity.class);
-									i2.putExtra("rcpt", rcpt);
-									i2.putExtra("smsrcpt", "");
-									i2.putExtra("display", MainActivity.displayPrint(rcpt));
-									i2.putExtra("icons", "NONE");
-									startActivity(i2);
+									Intent intent = new Intent(ReportActivity.this, AirtimeConfirmationActivity.class);
+									intent.putExtra("rcpt", rcpt);
+									intent.putExtra("smsrcpt", "");
+									intent.putExtra("display", MainActivity.displayPrint(rcpt));
+									intent.putExtra("icons", "NONE");
+									startActivity(intent);
 								} else {
 									ReportActivity.this.runOnUiThread(new Runnable() {
 										@Override
@@ -246,7 +246,7 @@ public class ReportActivity extends AppCompatActivity {
 							Looper.loop();
 						}
 					};
-					putCheckBalance.start();
+					salesThread.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
