@@ -295,11 +295,6 @@ public class TVCaboLiveActivity extends AppCompatActivity {
      * payment. The value must hold at least four "$"-separated fields, otherwise next() throws.
      */
     private void ConfirmPayment(String value) {
-        String strContractNumber;
-        String strAccountID;
-        String strServices;
-        String strAmount;
-
         // The comma is replaced in every field, not only the amount. For example, "1500,50"
         // becomes "1500.50", which parses as 1500.5. This dotted string is also what is sent as
         // amount.
@@ -307,19 +302,15 @@ public class TVCaboLiveActivity extends AppCompatActivity {
         Splitter splitter = Splitter.on("$");
         Iterator<String> iterator = splitter.split(value).iterator();
 
-        strContractNumber = iterator.next().toString();
-        strAccountID = iterator.next().toString();
-        strServices = iterator.next().toString();
-        strAmount = iterator.next().toString();
-        final String finalContractNumber = strContractNumber;
-        final String finalAccountID = strAccountID;
-        final String finalServices = strServices;
-        final String finalAmount = strAmount;
+        final String strContractNumber = iterator.next();
+        final String strAccountID = iterator.next();
+        final String strServices = iterator.next();
+        final String strAmount = iterator.next();
 
         double amount = Double.parseDouble(strAmount);
         // The labels are Portuguese in both languages. clientName comes from the static field, not
         // from the tag.
-        String msg_acquire = "Nome do cliente : " + clientName + "\nNúmero do contrato : " + finalContractNumber
+        String msg_acquire = "Nome do cliente : " + clientName + "\nNúmero do contrato : " + strContractNumber
                 + "\nID da conta : " + strAccountID + "\nServiços : " + strServices
                 + "\nQuantia : " + df.format(amount);
 
@@ -378,10 +369,10 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                     json.put("imei", "");
                                 }
 
-                                json.put("contractNumber", finalContractNumber);
-                                json.put("accountID", finalAccountID);
-                                json.put("services", finalServices);
-                                json.put("amount", finalAmount);
+                                json.put("contractNumber", strContractNumber);
+                                json.put("accountID", strAccountID);
+                                json.put("services", strServices);
+                                json.put("amount", strAmount);
 
                                 StringEntity se = new StringEntity(json.toString());
                                 se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
