@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         updateButtonState();
         dialog = new ProgressDialog(mContext);
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setTitle("Connecting...");
         dialog.setMessage("Please Wait...");
         dialog.setIndeterminate(true);
@@ -349,8 +349,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     final Runnable updateUI = new Runnable() {
         public void run() {
-            long sizeOfCreatedFile;
-            sizeOfCreatedFile = 8000000;
+            long sizeOfCreatedFile = MainActivity.fileSize;
 
 
             File f = new File(Environment.getExternalStorageDirectory().getPath() + "/TopupMobi.apk");
