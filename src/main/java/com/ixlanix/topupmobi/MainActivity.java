@@ -723,8 +723,7 @@ public class MainActivity extends FragmentActivity
 		           						// confirmation activity, one per message thread.
 		           						if (dateRead.equals(""))
 		           						{
-		           					        Intent intent = null;		           					
-		           					        intent = new Intent(MainActivity.this, AirtimeConfirmationActivity.class);
+		           					        Intent intent = new Intent(MainActivity.this, AirtimeConfirmationActivity.class);
 		           					        // The {AC}{C1} prefix feeds displayPrint's tag rules.
 		           					        // Because C1 carries over, the title and every
 		           					        // following message line are shown at size 3.
@@ -953,9 +952,9 @@ public class MainActivity extends FragmentActivity
 		{
 			while (iv.hasNext())
 			{
-				major = Integer.parseInt(iv.next().toString()) * 100000;
-				minor = Integer.parseInt(iv.next().toString()) * 1000;
-				revision = Integer.parseInt(iv.next().toString()) * 1;
+				major = Integer.parseInt(iv.next()) * 100000;
+				minor = Integer.parseInt(iv.next()) * 1000;
+				revision = Integer.parseInt(iv.next());
 				v = major + minor + revision;
 			}
 		}
@@ -990,79 +989,79 @@ public class MainActivity extends FragmentActivity
 	    	    
 	    // These ids belong to a page layout inside the pager. If either view is not in the current
 	    // hierarchy when a matching code arrives, setText throws.
-	    Button btn1 = (Button) findViewById(R.id.btnVoucher);
-	    Button btn2 = (Button) findViewById(R.id.btnDenomination);
+	    Button btnVoucher = (Button) findViewById(R.id.btnVoucher);
+	    Button btnDenomination = (Button) findViewById(R.id.btnDenomination);
 	    // Codes 1 to 10 choose a provider. They rename the voucher button and reset the
 	    // denomination button to its select prompt, but they leave VOUCHER_REQUEST as it was.
 	    if (resultCode == 1)
 	    {
-	    	btn1.setText(R.string.voucher_vodacom);	
+	    	btnVoucher.setText(R.string.voucher_vodacom);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 2)
 	    {
-	    	btn1.setText(R.string.voucher_mcel);	
+	    	btnVoucher.setText(R.string.voucher_mcel);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 3)
 	    {
-	    	btn1.setText(R.string.voucher_movitel);	 
+	    	btnVoucher.setText(R.string.voucher_movitel);	 
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 4)
 	    {
-	    	btn1.setText(R.string.voucher_tdm);	
+	    	btnVoucher.setText(R.string.voucher_tdm);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 5)
 	    {
-	    	btn1.setText(R.string.voucher_in);	  
+	    	btnVoucher.setText(R.string.voucher_in);	  
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 6)
 	    {
-	    	btn1.setText(R.string.voucher_mzp);	
+	    	btnVoucher.setText(R.string.voucher_mzp);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 7)
 	    {
-	    	btn1.setText(R.string.voucher_zap);	
+	    	btnVoucher.setText(R.string.voucher_zap);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 8)
 	    {
-	    	btn1.setText(R.string.voucher_startimes);	
+	    	btnVoucher.setText(R.string.voucher_startimes);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 9)
 	    {
-	    	btn1.setText(R.string.voucher_tvcabo);	
+	    	btnVoucher.setText(R.string.voucher_tvcabo);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }	    
 	    else if (resultCode == 10)
 	    {
-	    	btn1.setText(R.string.voucher_tmt);	
+	    	btnVoucher.setText(R.string.voucher_tmt);	
 	    	
-	    	if (LANGUAGE.equals(ENGLISH)) btn2.setText(R.string.select);
-		    else if (LANGUAGE.equals(PORTUGUESE)) btn2.setText(R.string.select_por);
+	    	if (LANGUAGE.equals(ENGLISH)) btnDenomination.setText(R.string.select);
+		    else if (LANGUAGE.equals(PORTUGUESE)) btnDenomination.setText(R.string.select_por);
 	    }
 	    else if (resultCode == 101)
 	    {	
@@ -1070,47 +1069,47 @@ public class MainActivity extends FragmentActivity
 	    	// provider code, 1xx for code 1 and 2xx for code 2, except that 811 (TMT live) falls
 	    	// in the 8xx range and 901 belongs to code 9. The request id is a three-letter prefix
 	    	// plus the amount padded to six digits, so 50 MT becomes "VOM000050".
-	    	btn2.setText(R.string.voucher_vodacom_10mt);
+	    	btnDenomination.setText(R.string.voucher_vodacom_10mt);
 	    	VOUCHER_REQUEST = "VOM000010";
 	    }
 	    else if (resultCode == 102)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_20mt);
+	    	btnDenomination.setText(R.string.voucher_vodacom_20mt);
 	    	VOUCHER_REQUEST = "VOM000020";
 	    }
 	    else if (resultCode == 103)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_50mt);  	
+	    	btnDenomination.setText(R.string.voucher_vodacom_50mt);  	
 	    	VOUCHER_REQUEST = "VOM000050";
 	    }	   	    	    
 	    else if (resultCode == 104)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_100mt);  
+	    	btnDenomination.setText(R.string.voucher_vodacom_100mt);  
 	    	VOUCHER_REQUEST = "VOM000100";
 	    }
 	    else if (resultCode == 105)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_200mt);    
+	    	btnDenomination.setText(R.string.voucher_vodacom_200mt);    
 	    	VOUCHER_REQUEST = "VOM000200";
 	    }
 	    else if (resultCode == 106)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_500mt);  
+	    	btnDenomination.setText(R.string.voucher_vodacom_500mt);  
 	    	VOUCHER_REQUEST = "VOM000500";
 	    }
 	    else if (resultCode == 107)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_1000mt); 	  
+	    	btnDenomination.setText(R.string.voucher_vodacom_1000mt); 	  
 	    	VOUCHER_REQUEST = "VOM001000";
 	    }
 	    else if (resultCode == 108)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_2000mt); 	  
+	    	btnDenomination.setText(R.string.voucher_vodacom_2000mt); 	  
 	    	VOUCHER_REQUEST = "VOM002000";
 	    }
 	    else if (resultCode == 109)
 	    {
-	    	btn2.setText(R.string.voucher_vodacom_live); 	  
+	    	btnDenomination.setText(R.string.voucher_vodacom_live); 	  
 	    	VOUCHER_REQUEST = "VODACOM_LIVE";
 	    }
 	    /*
@@ -1118,47 +1117,47 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 201)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_10mt);    
+	    	btnDenomination.setText(R.string.voucher_mcel_10mt);    
 	    	VOUCHER_REQUEST = "MCL000010";
 	    }
 	    else if (resultCode == 202)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_20mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_20mt);    	
 	    	VOUCHER_REQUEST = "MCL000020";
 	    }
 	    else if (resultCode == 204)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_50mt);    
+	    	btnDenomination.setText(R.string.voucher_mcel_50mt);    
 	    	VOUCHER_REQUEST = "MCL000050";
 	    }
 	    else if (resultCode == 206)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_100mt);   	    	  
+	    	btnDenomination.setText(R.string.voucher_mcel_100mt);   	    	  
 	    	VOUCHER_REQUEST = "MCL000100";
 	    }
 	    else if (resultCode == 207)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_150mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_150mt);    	
 	    	VOUCHER_REQUEST = "MCL000150";
 	    }
 	    else if (resultCode == 208)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_300mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_300mt);    	
 	    	VOUCHER_REQUEST = "MCL000300";
 	    }
 	    else if (resultCode == 209)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_600mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_600mt);    	
 	    	VOUCHER_REQUEST = "MCL000600";
 	    }
 	    else if (resultCode == 210)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_2000mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_2000mt);    	
 	    	VOUCHER_REQUEST = "MCL002000";
 	    }
 	    else if (resultCode == 211)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_live);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_live);    	
 	    	VOUCHER_REQUEST = "MCL_LIVE";
 	    }
 	    /*
@@ -1166,22 +1165,22 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 212)
 	    {
-	    	btn2.setText(R.string.voucher_tmcel_data_30mt);    
+	    	btnDenomination.setText(R.string.voucher_tmcel_data_30mt);    
 	    	VOUCHER_REQUEST = "MCD000030";
 	    }
 	    else if (resultCode == 213)
 	    {
-	    	btn2.setText(R.string.voucher_tmcel_data_80mt);    	
+	    	btnDenomination.setText(R.string.voucher_tmcel_data_80mt);    	
 	    	VOUCHER_REQUEST = "MCD000080";
 	    }
 	    else if (resultCode == 214)
 	    {
-	    	btn2.setText(R.string.voucher_tmcel_data_150mt);    
+	    	btnDenomination.setText(R.string.voucher_tmcel_data_150mt);    
 	    	VOUCHER_REQUEST = "MCD000150";
 	    }
 	    else if (resultCode == 215)
 	    {
-	    	btn2.setText(R.string.voucher_mcel_200mt);    	
+	    	btnDenomination.setText(R.string.voucher_mcel_200mt);    	
 	    	VOUCHER_REQUEST = "MCL000200";
 	    }
 	    /*
@@ -1189,42 +1188,42 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 301)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_10mt);    
+	    	btnDenomination.setText(R.string.voucher_movitel_10mt);    
 	    	VOUCHER_REQUEST = "MOV000010";
 	    }
 	    else if (resultCode == 302)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_20mt);    
+	    	btnDenomination.setText(R.string.voucher_movitel_20mt);    
 	    	VOUCHER_REQUEST = "MOV000020";
 	    }
 	    else if (resultCode == 303)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_50mt);    	
+	    	btnDenomination.setText(R.string.voucher_movitel_50mt);    	
 	    	VOUCHER_REQUEST = "MOV000050";
 	    }
 	    else if (resultCode == 304)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_100mt); 
+	    	btnDenomination.setText(R.string.voucher_movitel_100mt); 
 	    	VOUCHER_REQUEST = "MOV000100";
 	    }
 	    else if (resultCode == 305)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_200mt);  	
+	    	btnDenomination.setText(R.string.voucher_movitel_200mt);  	
 	    	VOUCHER_REQUEST = "MOV000200";
 	    }
 	    else if (resultCode == 306)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_500mt);    	
+	    	btnDenomination.setText(R.string.voucher_movitel_500mt);    	
 	    	VOUCHER_REQUEST = "MOV000500";
 	    }
 	    else if (resultCode == 307)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_1000mt);    	
+	    	btnDenomination.setText(R.string.voucher_movitel_1000mt);    	
 	    	VOUCHER_REQUEST = "MOV001000";
 	    }
 	    else if (resultCode == 308)
 	    {
-	    	btn2.setText(R.string.voucher_movitel_live);    	
+	    	btnDenomination.setText(R.string.voucher_movitel_live);    	
 	    	VOUCHER_REQUEST = "MOVITEL_LIVE";
 	    }
 	    /*
@@ -1232,62 +1231,62 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 401)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_20mt);    
+	    	btnDenomination.setText(R.string.voucher_tdm_20mt);    
 	    	VOUCHER_REQUEST = "TDM000020";
 	    }
 	    else if (resultCode == 402)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_50mt);
+	    	btnDenomination.setText(R.string.voucher_tdm_50mt);
 	    	VOUCHER_REQUEST = "TDM000050";
 	    }
 	    else if (resultCode == 403)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_100mt); 
+	    	btnDenomination.setText(R.string.voucher_tdm_100mt); 
 	    	VOUCHER_REQUEST = "TDM000100";
 	    }
 	    else if (resultCode == 404)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_250mt);    
+	    	btnDenomination.setText(R.string.voucher_tdm_250mt);    
 	    	VOUCHER_REQUEST = "TDM000250";
 	    }
 	    else if (resultCode == 405)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_500mt); 
+	    	btnDenomination.setText(R.string.voucher_tdm_500mt); 
 	    	VOUCHER_REQUEST = "TDM000500";
 	    }
 	    else if (resultCode == 406)
 	    {
-	    	btn2.setText(R.string.voucher_tdm_1000mt);    
+	    	btnDenomination.setText(R.string.voucher_tdm_1000mt);    
 	    	VOUCHER_REQUEST = "TDM001000";
 	    }
 	    else if (resultCode == 501)
 	    {
-	    	btn2.setText(R.string.voucher_in_399mt);    
+	    	btnDenomination.setText(R.string.voucher_in_399mt);    
 	    	VOUCHER_REQUEST = "INM000399";
 	    }	    
 	    else if (resultCode == 502)
 	    {
-	    	btn2.setText(R.string.voucher_in_599mt);    
+	    	btnDenomination.setText(R.string.voucher_in_599mt);    
 	    	VOUCHER_REQUEST = "INM000599";
 	    }
 	    else if (resultCode == 503)
 	    {
-	    	btn2.setText(R.string.voucher_in_899mt);    
+	    	btnDenomination.setText(R.string.voucher_in_899mt);    
 	    	VOUCHER_REQUEST = "INM000899";
 	    }
 	    else if (resultCode == 504)
 	    {
-	    	btn2.setText(R.string.voucher_in_1500mt);   	   
+	    	btnDenomination.setText(R.string.voucher_in_1500mt);   	   
 	    	VOUCHER_REQUEST = "INM001500";
 	    }
 	    else if (resultCode == 505)
 	    {
-	    	btn2.setText(R.string.voucher_in_2500mt);    
+	    	btnDenomination.setText(R.string.voucher_in_2500mt);    
 	    	VOUCHER_REQUEST = "INM002500";
 	    }
 	    else if (resultCode == 506)
 	    {
-	    	btn2.setText(R.string.voucher_in_3500mt);
+	    	btnDenomination.setText(R.string.voucher_in_3500mt);
 	    	VOUCHER_REQUEST = "INM003500";
 	    }
 	    /*
@@ -1295,27 +1294,27 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 601)
 	    {
-	    	btn2.setText(R.string.voucher_mozpin_50mt);    
+	    	btnDenomination.setText(R.string.voucher_mozpin_50mt);    
 	    	VOUCHER_REQUEST = "MZP000050";
 	    }
 	    else if (resultCode == 602)
 	    {
-	    	btn2.setText(R.string.voucher_mozpin_100mt);
+	    	btnDenomination.setText(R.string.voucher_mozpin_100mt);
 	    	VOUCHER_REQUEST = "MZP000100";
 	    }
 	    else if (resultCode == 603)
 	    {
-	    	btn2.setText(R.string.voucher_mozpin_200mt); 
+	    	btnDenomination.setText(R.string.voucher_mozpin_200mt); 
 	    	VOUCHER_REQUEST = "MZP000200";
 	    }
 	    else if (resultCode == 604)
 	    {
-	    	btn2.setText(R.string.voucher_mozpin_500mt);    
+	    	btnDenomination.setText(R.string.voucher_mozpin_500mt);    
 	    	VOUCHER_REQUEST = "MZP000500";
 	    }
 	    else if (resultCode == 605)
 	    {
-	    	btn2.setText(R.string.voucher_mozpin_1000mt);    
+	    	btnDenomination.setText(R.string.voucher_mozpin_1000mt);    
 	    	VOUCHER_REQUEST = "MZP001000";
 	    }
 	    /*
@@ -1323,24 +1322,24 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 701)
 	    {
-	    	btn2.setText(R.string.voucher_zap_715mt);    
+	    	btnDenomination.setText(R.string.voucher_zap_715mt);    
 	    	VOUCHER_REQUEST = "ZAP000715";
 	    }
 	    else if (resultCode == 702)
 	    {
-	    	btn2.setText(R.string.voucher_zap_1530mt);
+	    	btnDenomination.setText(R.string.voucher_zap_1530mt);
 	    	VOUCHER_REQUEST = "ZAP001530";
 	    }
 	    else if (resultCode == 703)
 	    {
-	    	btn2.setText(R.string.voucher_zap_3825mt); 
+	    	btnDenomination.setText(R.string.voucher_zap_3825mt); 
 	    	VOUCHER_REQUEST = "ZAP003825";
 	    }
 	    else if (resultCode == 704)
 	    {
 	    	// This is the only denomination shown as literal text, so it reads the same in every
 	    	// language.
-	    	btn2.setText("ZAP LIVE"); 
+	    	btnDenomination.setText("ZAP LIVE"); 
 	    	VOUCHER_REQUEST = "ZAPLIVE";
 	    }
 	    /*
@@ -1348,62 +1347,62 @@ public class MainActivity extends FragmentActivity
 	     * */
 	    else if (resultCode == 801)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_90mt);    
+	    	btnDenomination.setText(R.string.voucher_startimes_90mt);    
 	    	VOUCHER_REQUEST = "STR000090";
 	    }
 	    else if (resultCode == 802)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_120mt);    
+	    	btnDenomination.setText(R.string.voucher_startimes_120mt);    
 	    	VOUCHER_REQUEST = "STR000120";
 	    }
 	    else if (resultCode == 803)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_165mt);    
+	    	btnDenomination.setText(R.string.voucher_startimes_165mt);    
 	    	VOUCHER_REQUEST = "STR000165";
 	    }
 	    else if (resultCode == 804)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_330mt);    	
+	    	btnDenomination.setText(R.string.voucher_startimes_330mt);    	
 	    	VOUCHER_REQUEST = "STR000330";
 	    }
 	    else if (resultCode == 805)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_660mt);   
+	    	btnDenomination.setText(R.string.voucher_startimes_660mt);   
 	    	VOUCHER_REQUEST = "STR000660";
 	    }
 	    else if (resultCode == 806)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_880mt);	   	
+	    	btnDenomination.setText(R.string.voucher_startimes_880mt);	   	
 	    	VOUCHER_REQUEST = "STR000880";
 	    }
 	    else if (resultCode == 807)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_500mt);	   	
+	    	btnDenomination.setText(R.string.voucher_startimes_500mt);	   	
 	    	VOUCHER_REQUEST = "STR000500";
 	    }
 	    else if (resultCode == 808)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_400mt);	   	
+	    	btnDenomination.setText(R.string.voucher_startimes_400mt);	   	
 	    	VOUCHER_REQUEST = "STR000400";
 	    }
 	    else if (resultCode == 809)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_180mt);	   	
+	    	btnDenomination.setText(R.string.voucher_startimes_180mt);	   	
 	    	VOUCHER_REQUEST = "STR000180";
 	    }
 	    else if (resultCode == 810)
 	    {
-	    	btn2.setText(R.string.voucher_startimes_live);   
+	    	btnDenomination.setText(R.string.voucher_startimes_live);   
 	    	VOUCHER_REQUEST = "STARTTIMES_LIVE";
 	    }
 	    else if (resultCode == 811)
 	    {
-	    	btn2.setText(R.string.voucher_tmt_live);   
+	    	btnDenomination.setText(R.string.voucher_tmt_live);   
 	    	VOUCHER_REQUEST = "TMT_LIVE";
 	    }
 	    else if (resultCode == 901)
 	    {
-	    	btn2.setText(R.string.voucher_tvcabo_live);   
+	    	btnDenomination.setText(R.string.voucher_tvcabo_live);   
 	    	VOUCHER_REQUEST = "TVCABO";
 	    }
 		
