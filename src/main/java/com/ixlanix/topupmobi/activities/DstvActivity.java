@@ -864,9 +864,7 @@ public static class DstvPage2Fragment extends Fragment {
 															// the normalised string, whereas the DSTV and GoTV
 															// branches send a number.
 															String bp = etDstvPage2BoxOfficeAmount.getText().toString().replace(",", ".");
-															double boxOfficeAmt = 0;
-															
-															boxOfficeAmt = Double.parseDouble(bp);
+															Double.parseDouble(bp);
 															json.put("amt", bp);
 															
 															try{
@@ -1375,16 +1373,16 @@ public static class DstvPage2Fragment extends Fragment {
 									}
 								});
 								
-								double tID = 0;
+								double dueValue = 0;
 								
 								try {
-									tID = Double.parseDouble(dueamount);
+									dueValue = Double.parseDouble(dueamount);
 									
 									// df is "##0.00", which gives two decimals and no grouping,
 									// e.g. 1234.5 becomes "1234.50". If dueAmount is not numeric,
 									// parseDouble throws and dueamount keeps the server text
 									// unchanged.
-									dueamount = df.format(tID);
+									dueamount = df.format(dueValue);
 									// DecimalFormat uses the default locale's decimal separator,
 									// so a comma locale gives "1234,50". This turns it back into
 									// "1234.50", which is also the form the payment click parses
