@@ -93,7 +93,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
               // This is a 10000 ms (10 s) limit on connecting only. Reading the response has no
               // limit set here.
               HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
-              org.json.JSONObject json = new org.json.JSONObject();
+              JSONObject json = new JSONObject();
               try {
                 HttpPost httpPost = new HttpPost(MainActivity.URL_RECOVERPASSWORD);
                 json.put("cellNumber", cellNumber);
@@ -254,7 +254,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
               Looper.prepare();
               HttpClient httpclient = new DefaultHttpClient();
               HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
-              org.json.JSONObject json = new org.json.JSONObject();
+              JSONObject json = new JSONObject();
               try {
                 HttpPost httpPost = new HttpPost(MainActivity.URL_RESETPASSWORD);
                 // Only the first password is sent. The retype field exists only for the local

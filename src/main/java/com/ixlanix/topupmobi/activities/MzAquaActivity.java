@@ -363,7 +363,6 @@ public class MzAquaActivity extends Activity {
 			}
 
 			final  ListView lvAquaPage2Docs = (ListView)rootView.findViewById(R.id.lvAquaPage2Docs);
-			CharSequence[] cs = desc.toArray(new CharSequence[desc.size()]);
 
 			//get the adapter
 			ListAdapter ad = new ListAdapter(getActivity(), desc);

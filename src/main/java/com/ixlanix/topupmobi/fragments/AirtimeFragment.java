@@ -70,8 +70,7 @@ public class AirtimeFragment extends Fragment {
 
         // Overwrites the activity title every time this page's view is created.
         getActivity().setTitle("Airtime");
-        View view;
-        view = inflater.inflate(R.layout.fragment_airtime, container, false);
+        View view = inflater.inflate(R.layout.fragment_airtime, container, false);
 
         ImageView ivAirtimeRight = (ImageView) view.findViewById(R.id.ivAirtimeRight);
         ivAirtimeRight.setOnClickListener(new View.OnClickListener() {
