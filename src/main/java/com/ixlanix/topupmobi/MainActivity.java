@@ -1442,6 +1442,29 @@ public class MainActivity extends FragmentActivity
 	}
 
 	/**
+	 * As above, but OK only closes the dialog, so the screen stays for another try. The title is
+	 * titlePor under Portuguese and title otherwise.
+	 */
+	public static void showRequestError(final Activity activity, final int title, final int titlePor)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				android.app.AlertDialog alert = new android.app.AlertDialog.Builder(activity).create();
+				alert.setTitle(LANGUAGE.equals(PORTUGUESE) ? titlePor : title);
+				alert.setMessage("Error, please try again");
+				alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+				alert.show();
+			}
+		});
+	}
+
+	/**
 	 * Turns receipt text with brace tags into a small HTML page for display. Alignment, {BR}, {UR}
 	 * and {BC} tags are simply removed. Bold, underline and size tags become HTML. If anything
 	 * throws, including a null str, the page closes with whatever lines were already added.

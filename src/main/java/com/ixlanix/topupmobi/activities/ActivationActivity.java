@@ -158,20 +158,7 @@ public class ActivationActivity extends AppCompatActivity {
                                 } catch (Exception ex) {
                                     // Network errors, timeouts and malformed JSON all end here.
                                     ex.printStackTrace();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            AlertDialog dialog = new AlertDialog.Builder(ActivationActivity.this).create();
-                                            dialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.activate_por : R.string.activate);
-                                            dialog.setMessage("Error, please try again");
-                                            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                }
-                                            });
-                                            dialog.show();
-                                        }
-                                    });
+                                    MainActivity.showRequestError(ActivationActivity.this, R.string.activate, R.string.activate_por);
                                 }
                                 // Quit first, so the loop runs what is already queued and returns,
                                 // and the thread ends.

@@ -175,7 +175,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
               } catch (Exception e) {
                 e.printStackTrace();
-                showRequestError();
+                MainActivity.showRequestError(ForgotPasswordActivity.this, R.string.password, R.string.password_por);
               }
               // Quit first, so the loop runs what is already queued and returns, and the thread
               // ends, whether the request succeeded or failed.
@@ -335,7 +335,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
               } catch (Exception e) {
                 e.printStackTrace();
-                showRequestError();
+                MainActivity.showRequestError(ForgotPasswordActivity.this, R.string.password, R.string.password_por);
               }
               Looper.myLooper().quitSafely();
               Looper.loop();
@@ -343,25 +343,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
           }
         };
         t.start();
-      }
-    });
-  }
-
-  // Tells the user that a request got no usable reply: no connection, or a reply without the
-  // expected keys.
-  private void showRequestError() {
-    runOnUiThread(new Runnable() {
-      public void run() {
-        AlertDialog alertDialog = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
-        alertDialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.password_por : R.string.password);
-        alertDialog.setMessage("Error, please try again");
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
-                new DialogInterface.OnClickListener() {
-                  public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                  }
-                });
-        alertDialog.show();
       }
     });
   }

@@ -235,20 +235,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                             } catch (Exception ex) {
                                 // Network, encoding and parsing failures all end here.
                                 ex.printStackTrace();
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AlertDialog ad = new AlertDialog.Builder(NewPasswordActivity.this).create();
-                                        ad.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.password_por : R.string.password);
-                                        ad.setMessage("Error, please try again");
-                                        ad.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                        ad.show();
-                                    }
-                                });
+                                MainActivity.showRequestError(NewPasswordActivity.this, R.string.password, R.string.password_por);
                             }
 
                             Looper.myLooper().quitSafely();

@@ -251,22 +251,7 @@ public class RegisterActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								RegisterActivity.this.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this)
-												.create();
-										alertDialog.setTitle(MainActivity.LANGUAGE.equals(MainActivity.PORTUGUESE) ? R.string.register_por : R.string.register);
-										alertDialog.setMessage("Error, please try again");
-										alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
-												new DialogInterface.OnClickListener() {
-													public void onClick(DialogInterface dialog, int which) {
-														dialog.dismiss();
-													}
-												});
-										alertDialog.show();
-									}
-								});
+								MainActivity.showRequestError(RegisterActivity.this, R.string.register, R.string.register_por);
 							}
 							Looper.myLooper().quitSafely();
 							Looper.loop();

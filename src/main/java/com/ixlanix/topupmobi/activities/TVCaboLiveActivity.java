@@ -442,20 +442,7 @@ public class TVCaboLiveActivity extends AppCompatActivity {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AlertDialog alertDialog = new AlertDialog.Builder(TVCaboLiveActivity.this).create();
-                                        alertDialog.setTitle(LANGUAGE.equals(PORTUGUESE) ? R.string.vouchers_por : R.string.vouchers);
-                                        alertDialog.setMessage("Error, please try again");
-                                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        });
-                                        alertDialog.show();
-                                    }
-                                });
+                                MainActivity.showRequestError(TVCaboLiveActivity.this, R.string.vouchers, R.string.vouchers_por);
                             } finally {
                                 runOnUiThread(new Runnable() {
                                     @Override
